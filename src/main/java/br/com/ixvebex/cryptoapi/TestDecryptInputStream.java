@@ -1,0 +1,113 @@
+package br.com.ixvebex.cryptoapi;
+
+import br.com.ixvebex.test.util.FileCompare;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TestDecryptInputStream {
+    private Crypto crypto;
+    File file = new File("data/sample.mp4");
+    File encryptedFile = new File("out.cipher");
+    File decryptedFile = new File("out.decipher");
+    
+	@Before
+	public void setUp() throws Exception {
+		crypto = new Crypto("0A0B0C0D0E0F", new File("data/sampleApplicationKey.dat"));
+        
+        try {
+            crypto.encrypt(file,encryptedFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            fail(e.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            fail(e.getMessage());
+        }
+	}
+
+    @Test
+    public void testReadBuffer() {        
+        try {
+            InputStream dis = new DecryptInputStream(new FileInputStream(encryptedFile), crypto);
+            
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(decryptedFile), 0xBD9);
+            byte[] buf = new byte[0xBD9];
+            
+            int r = 0;
+            while((r=dis.read(buf, 0, 0xBD9)) >0){
+                bos.write(buf, 0, r);
+            }
+            
+            dis.close();
+            bos.close();
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            fail(e.getMessage());
+        }
+
+        assertEquals(file.length(), decryptedFile.length());
+        assertTrue(FileCompare.isEqual(file,decryptedFile));
+    }
+    
+    @Test
+    public void testReadByte() {        
+        try {
+            InputStream dis = new DecryptInputStream(new FileInputStream(encryptedFile), crypto);
+            
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(decryptedFile), 1024);
+            int r = 0;
+            while((r=dis.read()) != -1){
+                bos.write(r);
+            }
+            
+            dis.close();
+            bos.close();
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            fail(e.getMessage());
+        }
+
+        assertEquals(file.length(), decryptedFile.length());
+        assertTrue(FileCompare.isEqual(file,decryptedFile));
+    }
+    
+    @Test
+    public void testSkip() {        
+        try {
+            InputStream fis = new FileInputStream(file);
+            InputStream dis = new DecryptInputStream(new FileInputStream(encryptedFile), crypto);
+            
+            fis.skip(397);
+            dis.skip(397);
+            
+            assertTrue(FileCompare.inputStreamEquals(fis, dis));
+                        
+            fis.close();
+            dis.close();
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            fail(e.getMessage());
+        }
+    }
+	
+	@After 
+	public void teardown(){
+	}
+}
