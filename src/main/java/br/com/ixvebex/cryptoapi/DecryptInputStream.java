@@ -53,9 +53,10 @@ public class DecryptInputStream extends FilterInputStream {
 	}
 	
 	private int getData() throws IOException {
-		// Example: position 1500 gives bufferPos 476 and up to 548 bytes left in the block.
+		// Example: position 1500 gives bufferPos 476; the count returned is the bytes held in the
+		// buffer from its start, as for a freshly read block, so callers subtract bufferPos.
 		int bufferPos = (int) (position % BUFFER_SIZE);
-		int bytesRead = (int) Math.min(BUFFER_SIZE - bufferPos, length - position);
+		int bytesRead = (int) Math.min(BUFFER_SIZE, bufferPos + Math.max(0L, length - position));
 		
 		// A new block is read and deciphered only at a block boundary or after skip; otherwise the
 		// current buffer is reused.
@@ -68,7 +69,7 @@ public class DecryptInputStream extends FilterInputStream {
 			
 			dirty = false;
 		}
-		return (bytesRead > 0)?bytesRead:-1;
+		return (bytesRead > bufferPos)?bytesRead:-1;
 	}
 
 	@Override
