@@ -291,7 +291,7 @@ public class HttpServer extends NanoHTTPD {
                             itemsPage = publications;
                         }
                         for (Publication publication : itemsPage) {
-                            JSONObject item = DownloadStatusManager.updatePublicationStatus(publication.getContent());
+                            JSONObject item = new JSONObject(DownloadStatusManager.updatePublicationStatus(publication.getContent()));
                             items.put(item);
                         }
                         JSONObject json = new JSONObject();

@@ -121,9 +121,6 @@ public class MainActivity extends AppCompatActivity {
                     startService(i);
                 }
             }
-            else {
-                AuthenticationManager.tryAutoLogin();
-            }
 
             // Written on every launch; the hard-coded value has to match the release being built.
             Util.persistStringPreference("version", "4.0.14");
@@ -155,6 +152,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         setListeners();
+        // Auto-login is tried once its "tried-auto-logging" receiver is registered.
+        if (isActivityStart && getIntent().getData() == null) {
+            AuthenticationManager.tryAutoLogin();
+        }
         // Skips the first resume after creation, when the page has not loaded yet and onResume()
         // would not exist in JS.
         if (!isActivityStart){

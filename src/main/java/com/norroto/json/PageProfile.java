@@ -1,0 +1,26 @@
+package com.norroto.json;
+
+/**
+ * A profile-specific variant of a page: the url to load when the publication's current profile
+ * (e.g. "alu" or "prof") equals profile.
+ */
+public class PageProfile {
+    private String profile;
+    private String url;
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public void setProfile(String profile) {
+        this.profile = profile;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

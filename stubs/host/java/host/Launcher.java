@@ -1,0 +1,116 @@
+package host;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import backend.BackendServer;
+
+import com.norroto.activity.main.MainActivity;
+import com.norroto.server.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * The start command: starts the backend stand-in, then the app on the Device stand-in under
+ * Robolectric, and keeps both running until stopped (Ctrl-C, "quit" on standard input, or
+ * --seconds N). Options: --uri URI (a deep link for MainActivity, e.g. SSO with ?token=),
+ * --large (large-screen resources), --shots DIR (PNGs of the screens, default target/screens).
+ * Standard input takes: shot (a PNG of the screen on top), back, backend stop, backend start, quit.
+ */
+public class Launcher {
+
+    private static String[] arguments = new String[0];
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        arguments = args;
+        Result result = JUnitCore.runClasses(App.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private static String option(String name, String otherwise) {
+        for (int i = 0; i < arguments.length; i++) {
+            if (arguments[i].equals(name)) {
+                return i + 1 < arguments.length ? arguments[i + 1] : "";
+            }
+        }
+        return otherwise;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class App {
+
+        @Test
+        public void run() throws Exception {
+            if (option("--large", null) != null) {
+                RuntimeEnvironment.setQualifiers("+large");
+            }
+            File data = new File("stubs/backend/data");
+            BackendServer backend = BackendServer.start(7080, data);
+            Context context = RuntimeEnvironment.getApplication();
+            System.out.println("app files: " + context.getFilesDir());
+            Device.giveRealFreeSpace(context.getFilesDir());
+            Device device = new Device(System.out, new File(option("--shots", "target/screens")));
+
+            Intent intent = new Intent(context, MainActivity.class);
+            String uri = option("--uri", null);
+            if (uri != null) {
+                intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+            }
+            device.launch(MainActivity.class, intent);
+            System.out.println("web UI: http://127.0.0.1:" + HttpServer.getPort() + "/index.html");
+
+            Queue<String> commands = new ConcurrentLinkedQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        commands.add(line.trim());
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+
+            long end = System.currentTimeMillis() + 1000L * Long.parseLong(option("--seconds", "31536000"));
+            while (System.currentTimeMillis() < end) {
+                device.step();
+                String command = commands.poll();
+                if ("quit".equals(command)) {
+                    break;
+                } else if ("shot".equals(command)) {
+                    device.screenshot(device.top());
+                } else if ("back".equals(command)) {
+                    device.top().onBackPressed();
+                } else if ("backend stop".equals(command)) {
+                    backend.stop();
+                    System.out.println("backend stopped");
+                } else if ("backend start".equals(command)) {
+                    backend = BackendServer.start(7080, data);
+                    System.out.println("backend started");
+                }
+                Thread.sleep(20);
+            }
+            backend.stop();
+        }
+    }
+}
