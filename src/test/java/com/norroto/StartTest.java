@@ -1,0 +1,45 @@
+package com.norroto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.norroto.activity.main.MainActivity;
+import com.norroto.server.HttpServer;
+
+import host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Job 1: the application and MainActivity start as the manifest declares them. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startsServerAndLoadsTheWebUiOnceAutoLoginWasTried() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof NorrotoApplication);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        Device device = new Device(null, null);
+        MainActivity activity = device.launch(MainActivity.class, launch);
+
+        String index = "http://127.0.0.1:" + HttpServer.getPort() + "/index.html";
+        HttpURLConnection connection = (HttpURLConnection) new URL(index).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        WebView webView = activity.findViewById(R.id.webview);
+        device.runUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+        assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+    }
+}
