@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +45,7 @@ public class Device {
     private final PrintStream log;
     private final File shots;
     private int shotCount;
+    private long lastStep = realTime();
 
     /** log may be null (tests); shots, when not null, receives a PNG of each screen as it starts. */
     public Device(PrintStream log, File shots) {
@@ -86,7 +89,10 @@ public class Device {
     /** Runs what is due on the main looper, then plays the system's part once. */
     @SuppressWarnings("unchecked")
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // The looper's clock follows the real one, so delayed tasks and animations run on time.
+        long now = realTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> serviceClass = appClass(service.getComponent());
@@ -128,19 +134,19 @@ public class Device {
 
     /** Steps for the given time, with a short pause between steps so other threads can work. */
     public void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = realTime() + millis;
         do {
             step();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (realTime() < end);
     }
 
     /** Steps until the condition holds, failing after the given time. */
     public void runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = realTime() + millis;
         step();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (realTime() > end) {
                 throw new AssertionError("condition not met in " + millis + " ms");
             }
             Thread.sleep(10);
@@ -166,6 +172,8 @@ public class Device {
                 String url = shadowOf(webView).getLastLoadedUrl();
                 if (url != null && !url.equals(seenUrls.put(webView, url))) {
                     print(activity.getClass().getSimpleName() + " loads " + url);
+                    // The page itself is shown in Chromium; here the web view reports it loaded.
+                    shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
                 }
                 String script = shadowOf(webView).getLastEvaluatedJavascript();
                 if (script != null && !script.equals(seenScripts.put(webView, script))) {
@@ -195,6 +203,11 @@ public class Device {
         }
         print("screen " + file);
         return file;
+    }
+
+    /** The real time: Robolectric's System.currentTimeMillis in the app's classes is its own clock. */
+    public static long realTime() {
+        return Instant.now().toEpochMilli();
     }
 
     private Class<?> appClass(ComponentName component) {

@@ -33,11 +33,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class Launcher {
 
-    private static String[] arguments = new String[0];
-
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        arguments = args;
+        // App runs in Robolectric's class loader, where this class's statics are fresh: the
+        // arguments go through a system property.
+        System.setProperty("launcher.args", String.join("\n", args));
         Result result = JUnitCore.runClasses(App.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -46,6 +46,7 @@ public class Launcher {
     }
 
     private static String option(String name, String otherwise) {
+        String[] arguments = System.getProperty("launcher.args", "").split("\n");
         for (int i = 0; i < arguments.length; i++) {
             if (arguments[i].equals(name)) {
                 return i + 1 < arguments.length ? arguments[i + 1] : "";
@@ -91,8 +92,8 @@ public class Launcher {
             reader.setDaemon(true);
             reader.start();
 
-            long end = System.currentTimeMillis() + 1000L * Long.parseLong(option("--seconds", "31536000"));
-            while (System.currentTimeMillis() < end) {
+            long end = Device.realTime() + 1000L * Long.parseLong(option("--seconds", "31536000"));
+            while (Device.realTime() < end) {
                 device.step();
                 String command = commands.poll();
                 if ("quit".equals(command)) {
