@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -51,6 +52,7 @@ public class Device {
     public Device(PrintStream log, File shots) {
         this.log = log;
         this.shots = shots;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a7d51e04b68");
     }
 
     /** StatFs answers with the real free space of the disk that holds folder. */
