@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import backend.BackendServer;
 
+import com.norroto.R;
 import com.norroto.activity.main.MainActivity;
 import com.norroto.server.HttpServer;
 
@@ -64,9 +65,11 @@ public class Launcher {
             if (option("--large", null) != null) {
                 RuntimeEnvironment.setQualifiers("+large");
             }
-            File data = new File("stubs/backend/data");
-            BackendServer backend = BackendServer.start(7080, data);
             Context context = RuntimeEnvironment.getApplication();
+            // The backend stand-in listens where the websiteUrl setting points.
+            int port = Uri.parse(context.getString(R.string.websiteUrl)).getPort();
+            File data = new File("stubs/backend/data");
+            BackendServer backend = BackendServer.start(port, data);
             System.out.println("app files: " + context.getFilesDir());
             Device.giveRealFreeSpace(context.getFilesDir());
             Device device = new Device(System.out, new File(option("--shots", "target/screens")));
@@ -106,7 +109,7 @@ public class Launcher {
                     backend.stop();
                     System.out.println("backend stopped");
                 } else if ("backend start".equals(command)) {
-                    backend = BackendServer.start(7080, data);
+                    backend = BackendServer.start(port, data);
                     System.out.println("backend started");
                 }
                 Thread.sleep(20);
