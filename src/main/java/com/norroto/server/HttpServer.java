@@ -834,6 +834,7 @@ public class HttpServer extends NanoHTTPD {
         try {
             String url = parms.get("url");
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             NorrotoApplication.getContext().startActivity(i);
         } catch (ActivityNotFoundException e) {
             handler.post(new Runnable() {
