@@ -1,7 +1,6 @@
 package com.norroto.util;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -98,9 +97,7 @@ public class ReportError extends AppCompatActivity  {
 
 				FileUtils.write(logFile, log.toString(), Charset.forName("UTF-8"));
 
-				String currentDBPath = "//data//" + getPackageName() + "//databases//tb_textbook";
-
-				File currentDB = new File(Environment.getDataDirectory(), currentDBPath);
+				File currentDB = getDatabasePath("tb_textbook");
 
 				File logDb = new File(folder, "norroto.db");
 
