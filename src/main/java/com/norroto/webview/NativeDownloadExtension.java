@@ -17,7 +17,6 @@ public class NativeDownloadExtension {
             URL url = new URL(absoluteUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-            urlConnection.setDoInput(false);
             urlConnection.setReadTimeout(20000);
             urlConnection.setConnectTimeout(20000);
             urlConnection.connect();
