@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -175,7 +176,12 @@ public class Device {
                 if (url != null && !url.equals(seenUrls.put(webView, url))) {
                     print(activity.getClass().getSimpleName() + " loads " + url);
                     // The page itself is shown in Chromium; here the web view reports it loaded.
-                    shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+                    // (Robolectric's performSuccessfulPageLoadClientCallbacks only applies to later loads.)
+                    WebViewClient client = shadowOf(webView).getWebViewClient();
+                    if (client != null) {
+                        client.onPageStarted(webView, url, null);
+                        client.onPageFinished(webView, url);
+                    }
                 }
                 String script = shadowOf(webView).getLastEvaluatedJavascript();
                 if (script != null && !script.equals(seenScripts.put(webView, script))) {
