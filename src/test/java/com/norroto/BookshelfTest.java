@@ -1,0 +1,62 @@
+package com.norroto;
+
+import static org.junit.Assert.assertEquals;
+
+import host.Device;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 6: the bookshelf's catalogue (fetched, stored, filtered, paged) and a book's details. */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfTest {
+
+    private static List<String> titles(JSONObject answer) throws Exception {
+        List<String> titles = new ArrayList<>();
+        JSONArray publications = answer.getJSONArray("publications");
+        for (int i = 0; i < publications.length(); i++) {
+            titles.add(publications.getJSONObject(i).getString("title"));
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsFiltersAndPagesTheCatalogue() throws Exception {
+        new Device(null, null);
+        Fixture.startBackend();
+        Fixture.login(Fixture.LOGIN, Fixture.PASSWORD);
+
+        JSONObject all = Fixture.publications("", "{}", 1, 0, true, false);
+        assertEquals(List.of("Atlas do Bairro", "Contos da Beira do Rio", "Viagem pelas Águas"), titles(all));
+        assertEquals("UNLOADED", all.getJSONArray("publications").getJSONObject(0).getJSONObject("downloadUnit").getString("status"));
+        // From here on the stored catalogue answers.
+        Fixture.stopBackend();
+        assertEquals(List.of("Viagem pelas Águas"), titles(Fixture.publications("aguas", "{}", 1, 0, false, false)));
+        assertEquals(List.of("Atlas do Bairro"), titles(Fixture.publications("", "{\"disciplina\":\"Geografia\"}", 1, 0, false, false)));
+        assertEquals(List.of("Atlas do Bairro", "Contos da Beira do Rio"), titles(Fixture.publications("", "{\"ano\":\"7º ano\"}", 1, 0, false, false)));
+        JSONObject secondPage = Fixture.publications("", "{}", 2, 2, false, false);
+        assertEquals(List.of("Viagem pelas Águas"), titles(secondPage));
+        assertEquals(3, secondPage.getInt("size"));
+        assertEquals(0, Fixture.publications("", "{}", 1, 0, false, true).getInt("size"));
+
+        assertEquals("016BCAF6947EC48AC071C513BC98B132", Fixture.details("viagem-pelas-aguas").getString("id"));
+        assertEquals("016BCAF6947EC48AC071C513BC98B132",
+                new JSONObject(Fixture.call("publicationSummaryByFriendlyId/viagem-pelas-aguas", null).body).getString("id"));
+    }
+
+    @Test
+    public void refreshLogsInAgainWhenTheBackendForgotTheSession() throws Exception {
+        new Device(null, null);
+        Fixture.startBackend();
+        Fixture.login(Fixture.LOGIN, Fixture.PASSWORD);
+        Fixture.stopBackend();
+        Fixture.startBackend();
+        assertEquals(3, Fixture.publications("", "{}", 1, 0, true, false).getInt("size"));
+    }
+}
