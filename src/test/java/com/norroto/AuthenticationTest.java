@@ -72,6 +72,11 @@ public class AuthenticationTest {
         assertEquals(bookshelf(), shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("tiago.moreira"));
         assertEquals("tiago.moreira", NorrotoContext.getCurrentUserLogin());
+
+        // The backend forgets the session: the catalogue logs in again with the SSO token.
+        Fixture.stopBackend();
+        Fixture.startBackend();
+        assertEquals(3, Fixture.publications("", "{}", 1, 0, true, false).getInt("size"));
     }
 
     @Test

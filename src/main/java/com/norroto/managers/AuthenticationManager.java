@@ -47,7 +47,12 @@ public class AuthenticationManager {
   /**
    * Etabli la connexion avec les identifiants fournis
    */
-  public static AuthenticationResults login(String login, String password) throws IOException  {
+  public static AuthenticationResults login(String login, String password) throws IOException, JSONException  {
+    // A user who came in through SSO has no password: logging in again (after a 401) takes the stored token.
+    User ssoUser = password == null ? UserManager.findByLogin(login) : null;
+    if (ssoUser != null && ssoUser.getSsoToken() != null) {
+      return sso(ssoUser.getSsoToken());
+    }
 
     HttpURLConnection conn = (HttpURLConnection)new URL(
         NorrotoContext.getWebsiteUrl("/api/provisioning/login/" + NorrotoContext.getApplicationId() +
