@@ -4,18 +4,32 @@ import static org.junit.Assert.assertEquals;
 
 import host.Device;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 6: the bookshelf's catalogue (fetched, stored, filtered, paged) and a book's details. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void stopBackend() {
+        Fixture.stopBackend();
+    }
 
     private static List<String> titles(JSONObject answer) throws Exception {
         List<String> titles = new ArrayList<>();
@@ -51,12 +65,21 @@ public class BookshelfTest {
     }
 
     @Test
-    public void refreshLogsInAgainWhenTheBackendForgotTheSession() throws Exception {
+    public void refreshLogsInAgainWhenTheBackendForgotTheSessionOrAnswers401() throws Exception {
+        File data = temp.newFolder("data");
+        FileUtils.copyDirectory(new File("stubs/backend/data"), data);
         new Device(null, null);
-        Fixture.startBackend();
+        Fixture.startBackend(data);
         Fixture.login(Fixture.LOGIN, Fixture.PASSWORD);
         Fixture.stopBackend();
-        Fixture.startBackend();
+        Fixture.startBackend(data);
         assertEquals(3, Fixture.publications("", "{}", 1, 0, true, false).getInt("size"));
+
+        // The password was changed elsewhere: the stored one no longer logs in, and the bookshelf is told so.
+        File users = new File(data, "users.json");
+        FileUtils.writeStringToFile(users, FileUtils.readFileToString(users, StandardCharsets.UTF_8).replace(Fixture.PASSWORD, "Giz2025"), StandardCharsets.UTF_8);
+        Fixture.stopBackend();
+        Fixture.startBackend(data);
+        assertEquals(401, Fixture.call("publications", "stringFilter=&categories=%7B%7D&startingPage=1&totalOfItems=0&forceUpdate=true&downloadStatus=false").status);
     }
 }

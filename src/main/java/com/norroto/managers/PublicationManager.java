@@ -356,8 +356,9 @@ public class PublicationManager {
             persistPublications(onlinePublications);
 
         } else if (responseCode == 401) {
-            AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword());
-            responseCode = getOnlinePublications(true);
+            if (AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword()).status == 200) {
+                responseCode = getOnlinePublications(true);
+            }
         }
         return responseCode;
     }
