@@ -13,12 +13,17 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,18 +39,20 @@ import java.util.Map;
 /**
  * Stands in for the Android device that runs the app under Robolectric: it launches the activities
  * and services that the app starts, hands activity results back to the activity that asked, keeps
- * the main looper turning, gives StatFs the real free space, and reports each activity that starts
- * and each URL and script that its web views are given.
+ * the main looper turning, gives StatFs the real free space, and reports each activity that starts,
+ * each URL and script that its web views are given, and each toast and dialog shown.
  */
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, IntentForResult> startedFor = new HashMap<>();
     private final Map<WebView, String> seenUrls = new HashMap<>();
-    private final Map<WebView, String> seenScripts = new HashMap<>();
+    private final Map<WebView, Integer> seenScripts = new HashMap<>();
     private final PrintStream log;
     private final File shots;
     private int shotCount;
+    private int toasts;
+    private int dialogs;
     private long lastStep = realTime();
 
     /** log may be null (tests); shots, when not null, receives a PNG of each screen as it starts. */
@@ -132,6 +139,16 @@ public class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
         reportWebViews();
+        // Messages shown in windows of their own: toasts and dialogs.
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        if (ShadowDialog.getShownDialogs().size() > dialogs) {
+            dialogs = ShadowDialog.getShownDialogs().size();
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            print("dialog " + (message == null ? ShadowDialog.getLatestDialog() : message.getText()));
+        }
     }
 
     /** Steps for the given time, with a short pause between steps so other threads can work. */
@@ -172,17 +189,33 @@ public class Device {
         for (Activity activity : activities()) {
             for (WebView webView : webViews(activity.getWindow().getDecorView())) {
                 String url = shadowOf(webView).getLastLoadedUrl();
-                if (url != null && !url.equals(seenUrls.put(webView, url))) {
+                if (url != null && !url.equals(seenUrls.get(webView))) {
+                    boolean first = seenUrls.put(webView, url) == null;
                     print(activity.getClass().getSimpleName() + " loads " + url);
-                    // The page itself is shown in Chromium; here the web view reports it loaded.
-                    shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+                    // The page itself is shown in Chromium; here the web view reports it loaded:
+                    // from now on each load (Robolectric posts the client's callbacks), and the
+                    // one made before, which Robolectric would not report.
+                    if (first) {
+                        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+                        WebViewClient client = shadowOf(webView).getWebViewClient();
+                        if (client != null) {
+                            client.onPageStarted(webView, url, null);
+                            client.onPageFinished(webView, url);
+                        }
+                    }
                 }
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != null && !script.equals(seenScripts.put(webView, script))) {
-                    print(activity.getClass().getSimpleName() + " evaluates " + script);
+                List<String> scripts = scripts(webView);
+                for (int i = seenScripts.getOrDefault(webView, 0); i < scripts.size(); i++) {
+                    print(activity.getClass().getSimpleName() + " evaluates " + scripts.get(i));
                 }
+                seenScripts.put(webView, scripts.size());
             }
         }
+    }
+
+    /** Every script the web view was given to evaluate, oldest first. */
+    public static List<String> scripts(WebView webView) {
+        return ((ShadowScriptedWebView) Shadow.extract(webView)).getEvaluatedScripts();
     }
 
     /** Saves a PNG of the activity's screen in the shots folder, if there is one. */

@@ -3,6 +3,10 @@ package host;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -18,10 +22,13 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -30,7 +37,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Robolectric, and keeps both running until stopped (Ctrl-C, "quit" on standard input, or
  * --seconds N). Options: --uri URI (a deep link for MainActivity, e.g. SSO with ?token=),
  * --large (large-screen resources), --shots DIR (PNGs of the screens, default target/screens).
- * Standard input takes: shot (a PNG of the screen on top), back, backend stop, backend start, quit.
+ * Standard input takes: shot (a PNG of the screen on top), back, backend stop, backend start, quit,
+ * and, to press the app's own views by id name: click ID, text ID TEXT (a SearchView submits it),
+ * item ID POSITION (a list row).
  */
 public class Launcher {
 
@@ -54,6 +63,22 @@ public class Launcher {
             }
         }
         return otherwise;
+    }
+
+    /** The view with that id name, in the window on top first (a popup or dialog, then the activity). */
+    @SuppressWarnings("unchecked")
+    private static View find(String idName) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
+        Class<?> windows = Class.forName("android.view.WindowManagerGlobal");
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(windows.getMethod("getInstance").invoke(null), "mViews"));
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = id == 0 ? null : roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -105,6 +130,20 @@ public class Launcher {
                     device.screenshot(device.top());
                 } else if ("back".equals(command)) {
                     device.top().onBackPressed();
+                } else if (command != null && command.matches("(click|text|item) \\S+.*")) {
+                    String[] parts = command.split(" ", 3);
+                    View view = find(parts[1]);
+                    if (view == null) {
+                        System.out.println("no view " + parts[1]);
+                    } else if (parts[0].equals("click")) {
+                        view.performClick();
+                    } else if (parts[0].equals("item")) {
+                        ((AdapterView<?>) view).performItemClick(null, Integer.parseInt(parts[2]), 0);
+                    } else if (view instanceof SearchView) {
+                        ((SearchView) view).setQuery(parts.length > 2 ? parts[2] : "", true);
+                    } else {
+                        ((TextView) view).setText(parts.length > 2 ? parts[2] : "");
+                    }
                 } else if ("backend stop".equals(command)) {
                     backend.stop();
                     System.out.println("backend stopped");
