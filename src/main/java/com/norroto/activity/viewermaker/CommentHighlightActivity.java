@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.URLUtil;
+import android.util.Patterns;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -50,7 +50,7 @@ public class CommentHighlightActivity extends Activity {
             if (!finalLink.startsWith("http://") && !finalLink.startsWith("https://")) {
                 finalLink = "http://" + finalLink;
             }
-            if (URLUtil.isValidUrl(finalLink)) {
+            if (Patterns.WEB_URL.matcher(finalLink).matches()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalLink)));
             } else {
                 Toast.makeText(this, R.string.invalid_url, Toast.LENGTH_LONG).show();
