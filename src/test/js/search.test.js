@@ -20,3 +20,13 @@ test('NorrotoSearch marks the n-th occurrence, ignoring case and accents, as Ful
   assert.strictEqual(document.querySelectorAll('mark').length, 0);
   assert.strictEqual(document.body.textContent, 'Café com cafe.Um caFÉ   forte e cafeína.');
 });
+
+test('NorrotoSearch counts in the viewer\'s page, as the index reads it from its noscript', () => {
+  const page = (n, text) => `<section><noscript data-page-title="Página ${n}"><div data-ntx-page-separator="pag ${n}"></div><p>${text}</p></noscript><p>${text}</p></section>`;
+  const { window, document } = openPage(page(4, 'Um rio.') + page(5, 'Outro rio, o mesmo rio.'));
+  window.eval("norroto.currentPageIndex='5';");
+  assert.strictEqual(window.NorrotoSearch('rio', '2'), true);
+  const mark = document.querySelector('mark[data-norroto-search]');
+  assert.strictEqual(mark.nextSibling.data, '.');
+  assert.strictEqual(mark.closest('section').textContent.includes('mesmo'), true);
+});

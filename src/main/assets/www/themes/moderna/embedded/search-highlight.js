@@ -1,6 +1,7 @@
 /*
  * Full-text search on a MAKER page: window.NorrotoSearch(query, position) marks the position-th
- * occurrence of query (counted from 1) and scrolls to it; window.removeSearchHighlight() clears it.
+ * occurrence of query (counted from 1) in the viewer's page and scrolls to it;
+ * window.removeSearchHighlight() clears it.
  * Occurrences are counted as FullTextSearch.findOccurrences counts them in the page's indexed text
  * (Jsoup's text(): whitespace collapsed, a space between blocks): lower-cased, accents stripped
  * (NFD without combining marks), each search starting query.length characters after the last hit.
@@ -25,11 +26,29 @@
   }
 
   /**
+   * The element that holds the viewer's page (norroto.currentPageIndex): the index reads a page
+   * from a noscript[data-page-title] whose separator is "pag N" (FullTextModernaExtractor), so its
+   * occurrences are counted in that noscript's parent; a file without them counts in the body.
+   */
+  function pageRoot() {
+    const index = window.norroto ? parseInt(window.norroto.currentPageIndex, 10) : NaN;
+    for (const page of document.querySelectorAll('noscript[data-page-title]')) {
+      const holder = page.querySelector('[data-ntx-page-separator]');
+      const separator = holder ? holder.getAttribute('data-ntx-page-separator')
+        : (/data-ntx-page-separator="([^"]*)"/.exec(page.textContent) || [])[1];
+      if (separator && parseInt(separator.replace(/pag/g, '').split('\u20ac')[0].trim().split(',')[0], 10) === index) {
+        return page.parentNode;
+      }
+    }
+    return document.body;
+  }
+
+  /**
    * The page's text as the index holds it, folded, with where each of its characters comes from
    * ({node, from, to} in a text node, or null for a space put between two blocks).
    */
-  function pageText() {
-    const walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, {
+  function pageText(root) {
+    const walker = document.createTreeWalker(root, NodeFilter.SHOW_TEXT, {
       acceptNode: function (node) {
         for (let el = node.parentNode; el !== document.body; el = el.parentNode) {
           if (SKIPPED.test(el.nodeName)) {
@@ -121,7 +140,7 @@
     if (!folded || !(wanted > 0)) {
       return false;
     }
-    const page = pageText();
+    const page = pageText(pageRoot());
     let at = -1;
     for (let count = 0, from = 0; count < wanted; count++, from = at + query.length) {
       at = page.text.indexOf(folded, from);
