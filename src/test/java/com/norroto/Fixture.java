@@ -2,10 +2,12 @@ package com.norroto;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.net.Uri;
 
 import backend.BackendServer;
 
+import com.norroto.activity.main.MainActivity;
 import com.norroto.managers.DownloadQueue;
 import com.norroto.server.HttpServer;
 
@@ -110,6 +112,22 @@ public final class Fixture {
             call("saveUser?login=" + login + "&password=" + password, null);
         }
         return answer;
+    }
+
+    /** Starts the app as the launcher does, logs helena.prado in as the web UI does and loads the catalogue; answers the user's id. */
+    public static String startLoggedIn(Device device) throws Exception {
+        startBackend();
+        Application app = RuntimeEnvironment.getApplication();
+        device.launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        String user = new JSONObject(login(LOGIN, PASSWORD).body).getString("id");
+        publications("", "{}", 1, 20, true, false);
+        return user;
+    }
+
+    /** Downloads the unit (the publication's id: all of it) as the download page asks it, and waits until it is downloaded. */
+    public static JSONObject download(Device device, String friendlyId, String publicationId, String unitId) throws Exception {
+        call("downloadDownloadUnit?downloadUnitId=" + unitId + "&publicationId=" + publicationId, null);
+        return waitUntilDownloaded(device, friendlyId, unitId);
     }
 
     /** The catalogue as the bookshelf asks for it: text, category filter (JSON), page, page size, refresh, downloaded only. */

@@ -33,8 +33,8 @@ public class OpenExternalPdfTest {
     public void sharesTheDecryptedPdfWithAViewer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device device = new Device(null, null);
-        Books.start(device);
-        Books.download(device, "atlas-do-bairro", "C1D48702595B09D5A095D98403663B48", "D3D8091535B0849BE0E3FBDC7E2771AF");
+        Fixture.startLoggedIn(device);
+        Fixture.download(device, "atlas-do-bairro", "C1D48702595B09D5A095D98403663B48", "D3D8091535B0849BE0E3FBDC7E2771AF");
         assertEquals("LumC", head(new File(NorrotoContext.getFilePath(UNIT_FILE), "2/page.pdf")));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what the start left

@@ -19,10 +19,10 @@ public class OpenHtml5ViewTest {
     @Test
     public void opensTheProfilePageOrElseIndex() throws Exception {
         Device device = new Device(null, null);
-        Books.start(device);
+        Fixture.startLoggedIn(device);
         // ESSIA "Contos da Beira do Rio" (unit with index.html only) and chapter 1 of the MAKER book (index_alu/prof.html).
-        Books.download(device, "contos-da-beira-do-rio", "4F0A281B576CE010A2C7471585D7A19D", "4F0A281B576CE010A2C7471585D7A19D");
-        Books.download(device, "viagem-pelas-aguas", "016BCAF6947EC48AC071C513BC98B132", "6FB1F46D452002CCA67EA84D3031C249");
+        Fixture.download(device, "contos-da-beira-do-rio", "4F0A281B576CE010A2C7471585D7A19D", "4F0A281B576CE010A2C7471585D7A19D");
+        Fixture.download(device, "viagem-pelas-aguas", "016BCAF6947EC48AC071C513BC98B132", "6FB1F46D452002CCA67EA84D3031C249");
 
         assertEquals("/file/B4E581DB31D9F329232C4B4C857C02EF/index.html", open(device, "B4E581DB31D9F329232C4B4C857C02EF", "prof"));
         assertEquals("/file/1FFA5F28F6B5DD1D00165440F1F6B64D/index_alu.html", open(device, "1FFA5F28F6B5DD1D00165440F1F6B64D", "alu"));

@@ -9,10 +9,6 @@ import com.norroto.R;
 
 import host.Device;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.List;
 
 /** The MAKER book "Viagem pelas Águas" (pages 1-3 in chapter 1, 4-6 in chapter 2), opened from the bookshelf. */
@@ -34,23 +30,13 @@ final class Book {
      * all of it), opens the book as the bookshelf does and waits for its first page.
      */
     static ViewerActivity open(Device device, String unitId) throws Exception {
-        Fixture.startBackend();
-        device.launch(com.norroto.activity.main.MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        String user = new JSONObject(Fixture.login(Fixture.LOGIN, Fixture.PASSWORD).body).getString("id");
-        Fixture.call("publications", "stringFilter=&categories=%7B%7D&startingPage=1&totalOfItems=20&forceUpdate=true&downloadStatus=false");
-        download(device, unitId);
+        String user = Fixture.startLoggedIn(device);
+        Fixture.download(device, FRIENDLY_ID, ID, unitId);
         Fixture.call("action/openMakerPublication?friendlyId=" + FRIENDLY_ID + "&userId=" + user + "&label=undefined", null);
         device.runUntil(() -> device.top() instanceof ViewerActivity, 5000);
         ViewerActivity viewer = (ViewerActivity) device.top();
         waitFor(device, viewer, FILES_1 + "index_alu.html#pagina-1");
         return viewer;
-    }
-
-    /** Downloads the unit as the download page asks it, and waits until the page would show it downloaded. */
-    static void download(Device device, String unitId) throws Exception {
-        Fixture.call("downloadDownloadUnit?downloadUnitId=" + unitId + "&publicationId=" + ID, null);
-        device.runUntil(() -> "DOWNLOADED".equals(status(unitId)), 20000);
     }
 
     /** Waits until the viewer's page has loaded the URL ending so and the viewer has set the page up (initTools). */
@@ -68,20 +54,5 @@ final class Book {
     static String script(ViewerActivity viewer, int back) {
         List<String> scripts = Device.scripts(viewer.findViewById(R.id.book));
         return scripts.size() > back ? scripts.get(scripts.size() - 1 - back) : "";
-    }
-
-    private static String status(String unitId) {
-        try {
-            JSONObject unit = new JSONObject(Fixture.call("publicationDetailsByFriendlyId/" + FRIENDLY_ID, null).body).getJSONObject("downloadUnit");
-            JSONArray chapters = unit.getJSONArray("downloadUnits");
-            for (int i = 0; i < chapters.length(); i++) {
-                if (chapters.getJSONObject(i).getString("id").equals(unitId)) {
-                    unit = chapters.getJSONObject(i);
-                }
-            }
-            return unit.optString("status");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

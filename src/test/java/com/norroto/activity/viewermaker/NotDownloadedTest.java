@@ -54,7 +54,7 @@ public class NotDownloadedTest {
         assertTrue(shadowOf(downloadPage).getLastLoadedUrl().endsWith("/index.html#!/download/" + Book.FRIENDLY_ID));
 
         // The download page downloads chapter 2, then opens it at its first page.
-        Book.download(device, Book.CHAPTER_2);
+        Fixture.download(device, Book.FRIENDLY_ID, Book.ID, Book.CHAPTER_2);
         Fixture.call("action/openMakerPublication?friendlyId=" + Book.FRIENDLY_ID + "&userId=x&label=4", null);
         Book.waitFor(device, viewer, Book.FILES_2 + "index_alu.html#pagina-4");
         assertEquals(viewer, device.top());
