@@ -1,6 +1,6 @@
 /*
  * Stand-in for the publisher's backend server (not available here). It serves, from its data
- * folder, the contract the app calls (see /work/shared/PROJECT.md, "The backend contract"):
+ * folder, the routes that the app calls (the README names this stand-in):
  *
  *   POST /api/provisioning/login/{applicationId}/{version}   form login, password, deviceId
  *   POST /api/provisioning/authSSO/{applicationId}/{version} form token, deviceId

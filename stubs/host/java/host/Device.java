@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +41,7 @@ import java.util.Map;
 /**
  * Stands in for the Android device that runs the app under Robolectric: it launches the activities
  * and services that the app starts, hands activity results back to the activity that asked, keeps
- * the main looper turning, gives StatFs the real free space, and reports each activity that starts,
+ * the main looper turning, has its shared storage mounted, gives StatFs the real free space, and reports each activity that starts,
  * each URL and script that its web views are given, and each toast and dialog shown.
  */
 public class Device {
@@ -60,6 +62,7 @@ public class Device {
         this.log = log;
         this.shots = shots;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a7d51e04b68");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** StatFs answers with the real free space of the disk that holds folder. */

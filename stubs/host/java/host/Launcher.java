@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -21,13 +23,17 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -37,9 +43,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Robolectric, and keeps both running until stopped (Ctrl-C, "quit" on standard input, or
  * --seconds N). Options: --uri URI (a deep link for MainActivity, e.g. SSO with ?token=),
  * --large (large-screen resources), --shots DIR (PNGs of the screens, default target/screens).
- * Standard input takes: shot (a PNG of the screen on top), back, backend stop, backend start, quit,
- * and, to press the app's own views by id name: click ID, text ID TEXT (a SearchView submits it),
- * item ID POSITION (a list row).
+ * Standard input takes: shot (a PNG of the screen on top), back, start (the home screen's icon:
+ * MainActivity again, in the same process), backend stop, backend start, quit, and, to press the
+ * app's own views by id name: click ID, text ID TEXT (a SearchView submits it), item ID POSITION
+ * (a list row), bridge ID NAME METHOD [ARG ...] (a page's script calling the web view's JavaScript
+ * interface NAME; the last argument takes the rest of the line).
  */
 public class Launcher {
 
@@ -79,6 +87,30 @@ public class Launcher {
             }
         }
         return null;
+    }
+
+    /** Calls a @JavascriptInterface method of a web view's bridge with string arguments, as a page's script does. */
+    private static void bridge(String command) throws Exception {
+        String[] parts = command.split(" ", 5);
+        View view = parts.length < 4 ? null : find(parts[1]);
+        Object bridge = view instanceof WebView ? Shadows.shadowOf((WebView) view).getJavascriptInterface(parts[2]) : null;
+        if (bridge == null) {
+            System.out.println("no bridge " + command);
+            return;
+        }
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(parts[3]) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                int count = method.getParameterCount();
+                String[] arguments = count == 0 || parts.length < 5 ? new String[0] : parts[4].split(" ", count);
+                try {
+                    System.out.println("bridge answers " + method.invoke(bridge, (Object[]) Arrays.copyOf(arguments, count)));
+                } catch (InvocationTargetException e) {
+                    System.out.println("bridge throws " + e.getCause());
+                }
+                return;
+            }
+        }
+        System.out.println("no method " + parts[3]);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -126,10 +158,14 @@ public class Launcher {
                 String command = commands.poll();
                 if ("quit".equals(command)) {
                     break;
-                } else if ("shot".equals(command)) {
+                } else if ("shot".equals(command) && device.top() != null) {
                     device.screenshot(device.top());
-                } else if ("back".equals(command)) {
+                } else if ("back".equals(command) && device.top() != null) {
                     device.top().onBackPressed();
+                } else if ("start".equals(command)) {
+                    device.launch(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+                } else if (command != null && command.startsWith("bridge ")) {
+                    bridge(command);
                 } else if (command != null && command.matches("(click|text|item) \\S+.*")) {
                     String[] parts = command.split(" ", 3);
                     View view = find(parts[1]);
