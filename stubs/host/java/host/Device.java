@@ -41,8 +41,9 @@ import java.util.Map;
 /**
  * Stands in for the Android device that runs the app under Robolectric: it launches the activities
  * and services that the app starts, hands activity results back to the activity that asked, keeps
- * the main looper turning, has its shared storage mounted, gives StatFs the real free space, and reports each activity that starts,
- * each URL and script that its web views are given, and each toast and dialog shown.
+ * the main looper turning, has its shared storage mounted, gives StatFs the real free space, and
+ * reports each activity that starts, each URL and script that its web views are given, and each
+ * toast and dialog shown.
  */
 public class Device {
 
