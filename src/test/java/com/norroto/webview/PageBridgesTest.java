@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -87,6 +88,7 @@ public class PageBridgesTest {
             }
         }
         assertEquals("[diagnosis.txt, logfull.txt]", entries.toString());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "diag_temp.zip").exists());
 
         // Launching an installed package (here the app itself) with the page's extras; false when not installed.
         assertTrue(launcher.launch(app.getPackageName(), "[{\"key\":\"turma\",\"value\":\"6A\"},{\"key\":\"aula\",\"value\":\"3\"}]"));
