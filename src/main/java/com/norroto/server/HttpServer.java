@@ -129,7 +129,7 @@ public class HttpServer extends NanoHTTPD {
         }
     }
 
-    private static HttpURLConnection getResponse(HTTPSession session) throws ResponseException {
+    private static HttpURLConnection getResponse(HTTPSession session, byte[] body) throws ResponseException {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(NorrotoContext.getWebsiteUrl(session.getUri())) .openConnection();
             connection.setReadTimeout(10000);
@@ -144,9 +144,8 @@ public class HttpServer extends NanoHTTPD {
                     Settings.Secure.ANDROID_ID));
             connection.setRequestProperty("accept-encoding", "identity");
             if(Method.PUT.equals(session.getMethod()) || Method.POST.equals(session.getMethod())) {
-                byte[] buffer = new byte[Long.valueOf(session.getBodySize()).intValue()];
-                session.getInputStream().read(buffer, 0, Long.valueOf(session.getBodySize()).intValue());
-                IOUtils.write(buffer, connection.getOutputStream());
+                connection.setDoOutput(true);
+                IOUtils.write(body, connection.getOutputStream());
             }
             connection.connect();
             return connection;
@@ -241,21 +240,21 @@ public class HttpServer extends NanoHTTPD {
                 } catch (Exception e) {
                     return Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Error parsing parameters.");
                 }
-                stringFilter = session.getParameters().get("stringFilter").get(0);
+                stringFilter = session.getParameters().get("stringFilter") != null ? session.getParameters().get("stringFilter").get(0) : null;
                 int startingPage = 1;
-                if (session.getParameters().get("startingPage").get(0) != null) {
+                if (session.getParameters().get("startingPage") != null) {
                     startingPage = Integer.parseInt(session.getParameters().get("startingPage").get(0));
                 }
                 int totalOfItems = 9999;
-                if (session.getParameters().get("totalOfItems").get(0) != null && Integer.parseInt(session.getParameters().get("totalOfItems").get(0)) > 0) {
+                if (session.getParameters().get("totalOfItems") != null && Integer.parseInt(session.getParameters().get("totalOfItems").get(0)) > 0) {
                     totalOfItems = Integer.parseInt(session.getParameters().get("totalOfItems").get(0));
                 }
                 boolean forceUpdate = false;
-                if (session.getParameters().get("forceUpdate").get(0) != null) {
+                if (session.getParameters().get("forceUpdate") != null) {
                     forceUpdate = Boolean.valueOf(session.getParameters().get("forceUpdate").get(0));
                 }
                 boolean downloadedOnly = false;
-                if (session.getParameters().get("downloadStatus").get(0) != null) {
+                if (session.getParameters().get("downloadStatus") != null) {
                     downloadedOnly = Boolean.valueOf(session.getParameters().get("downloadStatus").get(0));
                 }
                 if (PublicationManager.hasOfflinePublications() && !forceUpdate) {
@@ -376,6 +375,7 @@ public class HttpServer extends NanoHTTPD {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
             }
         } else if(_uri.startsWith("doSearch")) {
             String folderId = _uri.split("/")[1];
@@ -422,7 +422,7 @@ public class HttpServer extends NanoHTTPD {
             String[] file = _uri.split("/");
             String filePath = file[0];
             File base = new File(NorrotoContext.getFilePath(filePath));
-            File f = new File(NorrotoContext.getFilePath(filePath) + _uri.replace(filePath, ""));
+            File f = new File(NorrotoContext.getFilePath(filePath) + _uri.substring(filePath.length()));
             if(isWithin(base, f) && f.exists()) {
                 res = serveFile(f, headers, FileUtil.mimeType(f));
             } else {
@@ -483,20 +483,24 @@ public class HttpServer extends NanoHTTPD {
     private Response serveResourceFromServer(IHTTPSession session) {
         try {
             HTTPSession httpSession = (HTTPSession) session;
-            HttpURLConnection connection = getResponse(httpSession);
+            byte[] body = new byte[Long.valueOf(httpSession.getBodySize()).intValue()];
+            IOUtils.readFully(httpSession.getInputStream(), body);
+            HttpURLConnection connection = getResponse(httpSession, body);
             int responseCode = connection.getResponseCode();
             if(responseCode == 401) {
                 String login = NorrotoContext.getCurrentUserLogin();
                 String password = NorrotoContext.getCurrentUserPassword();
                 AuthenticationManager.AuthenticationResults result = AuthenticationManager.login(login, password);
                 if(result.status == 200) {
-                    connection = getResponse(httpSession);
+                    connection.disconnect();
+                    connection = getResponse(httpSession, body);
                     responseCode = connection.getResponseCode();
                 }
             }
             if( responseCode == 200 || responseCode == 206) {
                 return Response.newChunkedResponse(lookup(responseCode), connection.getContentType(), connection.getInputStream());
             } else {
+                connection.disconnect();
                 return Response.newFixedLengthResponse(lookup(responseCode), "text/html", "Error serving from server: " + session.getUri());
             }
         } catch (Exception e) {
@@ -613,6 +617,7 @@ public class HttpServer extends NanoHTTPD {
             String mime = FileUtil.mimeTypeByExtension(path);
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
+                    data.close();
                     res = Response.newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", etag);
@@ -693,6 +698,7 @@ public class HttpServer extends NanoHTTPD {
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
                     // Return a 416 (Range not satisfiable)
+                    inputStream.close();
                     res = Response.newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", etag);
@@ -743,7 +749,7 @@ public class HttpServer extends NanoHTTPD {
 
         //FIREBASE
         doc.body().append("<script type=\"text/javascript\" src=\"/themes/moderna/embedded/firebase.js\"></script>");
-        doc.body().append("<script type=\"text/javascript\">window.NorrotoAPI={getUserId: function(){return '"+latestUserId+"'}}</script>");
+        doc.body().append("<script type=\"text/javascript\">window.NorrotoAPI={getUserId: function(){return "+JSONObject.quote(String.valueOf(latestUserId))+"}}</script>");
 
         //ANNOTATE MAKER (ZWIBBLER)
         doc.body().append("<link rel=\"stylesheet\" href=\"/themes/moderna/embedded/content.css\" />");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -33,6 +32,8 @@ import org.apache.commons.io.FileUtils;
 
 public class NativeDeviceExtension {
     Context context;
+
+    private static String loggedToFile;
 
     public NativeDeviceExtension(Context context) {
         this.context = context;
@@ -67,8 +68,11 @@ public class NativeDeviceExtension {
 
         File fullLogTxtFile = new File(NorrotoContext.getFilePath("logfull.txt"));
         fullLogTxtFile.getParentFile().mkdirs();
-        Runtime.getRuntime().exec(new String[]{"logcat", "-f", diagnosticTxtFile.getAbsolutePath(), "-s", "ModernaHealthCheck"});
-        Runtime.getRuntime().exec(new String[]{"logcat", "-f", fullLogTxtFile.getAbsolutePath()});
+        if (!diagnosticTxtFile.getAbsolutePath().equals(loggedToFile)) {
+            Runtime.getRuntime().exec(new String[]{"logcat", "-f", diagnosticTxtFile.getAbsolutePath(), "-s", "ModernaHealthCheck"});
+            Runtime.getRuntime().exec(new String[]{"logcat", "-f", fullLogTxtFile.getAbsolutePath()});
+            loggedToFile = diagnosticTxtFile.getAbsolutePath();
+        }
     }
 
     @JavascriptInterface
@@ -83,7 +87,7 @@ public class NativeDeviceExtension {
         String logDiagPath = NorrotoContext.getFilePath("diagnosis.txt");
         String logFullPath = NorrotoContext.getFilePath("logfull.txt");
 
-        File zipDocFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "diag_temp.zip");
+        File zipDocFile = new File(NorrotoApplication.getContext().getCacheDir(), "diag_temp.zip");
         if (zipDocFile.exists()) {
             zipDocFile.delete();
         }
@@ -107,11 +111,13 @@ public class NativeDeviceExtension {
             zipFile.addFiles(filesToAdd, parameters);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         try {
             FileUtils.copyFile(zipDocFile, zipSendFile);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         Uri path = FileProvider.getUriForFile(NorrotoApplication.getContext(), NorrotoApplication.getContext().getPackageName() + ".com.norroto.provider", zipSendFile);
         Intent sendEmailIntent = new Intent(Intent.ACTION_SEND);

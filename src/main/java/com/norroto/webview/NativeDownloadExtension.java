@@ -23,6 +23,7 @@ public class NativeDownloadExtension {
             if ((urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) && (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)) {
                 exist = false;
             }
+            urlConnection.disconnect();
         } catch (final Exception e) {
             exist = false;
         }
