@@ -77,13 +77,13 @@ public class FileUtil {
 		try {
 
 			Crypto crypto = new Crypto();
-			InputStream tempStream = new FileInputStream(file);
-			// Encrypted files are decrypted before sniffing so the magic bytes are read from the
-			// plain content.
-			InputStream stream = crypto.isEncrypted(file) ? new DecryptInputStream(tempStream, crypto) : new BufferedInputStream(tempStream);
+			try (InputStream tempStream = new FileInputStream(file)) {
+				// Encrypted files are decrypted before sniffing so the magic bytes are read from the
+				// plain content; closing the file closes the stream over it.
+				InputStream stream = crypto.isEncrypted(file) ? new DecryptInputStream(tempStream, crypto) : new BufferedInputStream(tempStream);
 
-			stream.read(data, 0, 16);
-			stream.close();
+				stream.read(data, 0, 16);
+			}
 
 			// Byte 3 is not checked, so any box size below 256 passes as long as "ftyp" follows at
 			// bytes 4 to 7.
@@ -138,41 +138,36 @@ public class FileUtil {
 				addDirectory(folderName + files[i].getName() + "/", zipFile, files[i]);
 				continue;
 			}
-			try {
+			try (FileInputStream in = new FileInputStream(files[i])) {
 				byte[] buf = new byte[1024];
 				int len;
-				FileInputStream in = new FileInputStream(files[i]);
 				zipFile.putNextEntry(new ZipEntry(folderName + files[i].getName()));
 				while ((len = in.read(buf)) > 0) {
 					zipFile.write(buf, 0, len);
 				}
 				zipFile.closeEntry();
-				in.close();
 			} catch (IOException ioe) {
 				System.out.println("IOException :" + ioe);
 			}
 		}
 	}
 
-	public static void zip(File folderToZip, File zipFileName) {
-		try {
-			FileOutputStream fileWriter = new FileOutputStream(zipFileName);
-			ZipOutputStream zipFile = new ZipOutputStream(fileWriter);
+	public static void zip(File folderToZip, File zipFileName) throws IOException {
+		try (FileOutputStream fileWriter = new FileOutputStream(zipFileName);
+				ZipOutputStream zipFile = new ZipOutputStream(fileWriter)) {
 			addDirectory("", zipFile, folderToZip);
-			zipFile.close();
-			fileWriter.close();
 		} catch (IOException ioe) {
 			System.out.println("IOException :" + ioe);
+			throw ioe;
 		}
 	}
 
 	public static String readFileToString(File file) throws IOException {
 		Crypto crypto = new Crypto();
 		if (crypto.isEncrypted(file)) {
-			InputStream dis = new DecryptInputStream(new FileInputStream(file), crypto);
-			String fileData = IOUtils.toString(dis);
-			dis.close();
-			return fileData;
+			try (InputStream dis = new DecryptInputStream(new FileInputStream(file), crypto)) {
+				return IOUtils.toString(dis);
+			}
 		} else {
 			// Plain files go through commons-io; encrypted ones are decrypted first so callers
 			// always get readable text.

@@ -94,6 +94,8 @@ public class ReportError extends AppCompatActivity  {
 						log = log.append("\n");
 					}
 				}
+				bufferedReader.close();
+				process.destroy();
 
 				FileUtils.write(logFile, log.toString(), Charset.forName("UTF-8"));
 
@@ -102,11 +104,10 @@ public class ReportError extends AppCompatActivity  {
 				File logDb = new File(folder, "norroto.db");
 
 				if (currentDB.exists()) {
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(logDb).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(currentDB).getChannel();
+							FileChannel dst = new FileOutputStream(logDb).getChannel()) {
+						dst.transferFrom(src, 0, src.size());
+					}
 				}
 
 			}
@@ -134,9 +135,8 @@ public class ReportError extends AppCompatActivity  {
 				send();
 				break;
 			case android.R.id.home:
-				// Leaving via the up arrow still triggers a send after finishing.
+				// Leaving via the up arrow only closes the screen; nothing is sent.
 				finish();
-				send();
 				break;
 		}
 

@@ -112,13 +112,13 @@ public class Util {
             }
         }
         String s = result.toString();
-        // A leading quote strips both the first and last characters; for "\"abc\"" this gives abc.
+        // A leading quote and then a trailing quote are stripped; for "\"abc\"" this gives abc.
         if(s.startsWith("\"")) {
-					s = s.substring(1,s.length() - 1);
+					s = s.substring(1);
 				}
-				// A trailing quote still left after that drops two characters, so abc" becomes ab.
+				// Only the trailing quote itself is dropped, so abc" becomes abc.
 				if(s.endsWith("\"")) {
-        	s = s.substring(0, s.length() - 2);
+        	s = s.substring(0, s.length() - 1);
 				}
 				return s;
     }

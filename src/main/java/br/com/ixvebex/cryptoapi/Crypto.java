@@ -104,19 +104,17 @@ public class Crypto {
 	public void encrypt(File origem, File destino) throws IOException {
 		// The original length is passed so the header can record it and decryption can drop the
 		// padding.
-		InputStream in = new EncryptInputStream(new FileInputStream(origem), this, origem.length());
-		OutputStream os = new FileOutputStream(destino);
-		IOUtils.copy(in, os);
-		in.close();
-		os.close();
+		try (InputStream in = new EncryptInputStream(new FileInputStream(origem), this, origem.length());
+				OutputStream os = new FileOutputStream(destino)) {
+			IOUtils.copy(in, os);
+		}
 	}
 
 	public void decrypt(File origem, File destino) throws IOException {
-		InputStream in = new DecryptInputStream(new FileInputStream(origem), this);
-		OutputStream os = new FileOutputStream(destino);
-		IOUtils.copy(in, os);
-		in.close();
-		os.close();
+		try (InputStream in = new DecryptInputStream(new FileInputStream(origem), this);
+				OutputStream os = new FileOutputStream(destino)) {
+			IOUtils.copy(in, os);
+		}
 	}
 
 	public void encryptFolder(File resourcePath) throws IOException {

@@ -69,7 +69,8 @@ public class DecryptInputStream extends FilterInputStream {
 			
 			dirty = false;
 		}
-		return (bytesRead > bufferPos)?bytesRead:-1;
+		// Nothing is returned at or past the length, where the block only holds padding.
+		return (bytesRead > bufferPos && position < length)?bytesRead:-1;
 	}
 
 	@Override
@@ -130,11 +131,17 @@ public class DecryptInputStream extends FilterInputStream {
 			return 0;
 		}
 		
-		// Only whole blocks are skipped in the underlying stream; dirty forces the next read to
-		// load and decipher the block holding the new position.
-		this.input.skip(((int) (n / BUFFER_SIZE)) * BUFFER_SIZE);// Skip in the input stream the number of blocks that will be supressed
+		// The underlying stream stands at the block holding position until that block is loaded,
+		// then at the block after it. Only the whole blocks up to the block of the new position are
+		// skipped there; dirty forces the next read to load and decipher that block, unless the new
+		// position is still in the loaded block.
+		long inputBlock = dirty ? position / BUFFER_SIZE : (position + BUFFER_SIZE - 1) / BUFFER_SIZE;
+		long targetBlock = (position + n) / BUFFER_SIZE;
+		if (targetBlock >= inputBlock) {
+			this.input.skip((targetBlock - inputBlock) * BUFFER_SIZE);// Skip in the input stream the number of blocks that will be supressed
+			this.dirty = true;
+		}
 		position += n;
-		this.dirty = true;
 		return n;
 	}
 

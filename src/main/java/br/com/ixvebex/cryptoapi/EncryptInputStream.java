@@ -193,8 +193,8 @@ public class EncryptInputStream extends FilterInputStream {
 			getDataBytesRead = this.getData();
 
 			if (getDataBytesRead == -1) {
-				// At end of input the partial count is returned, which is 0 if nothing was left.
-				return bytesRead;
+				// At end of input the partial count is returned, or -1 if nothing was left.
+				return (bytesRead == 0) ? -1 : bytesRead;
 			} else {
 				if (bytesRead + getDataBytesRead > len) {
 					getDataBytesRead = len - bytesRead;
@@ -221,28 +221,39 @@ public class EncryptInputStream extends FilterInputStream {
 			N = remaining;
 		}
 		if (N >= 0) {
+			// The skip runs from the current offset: first the header bytes not yet returned, then
+			// the content.
+			long headerToSkip = Math.max(0L, Math.min(N, HEADER_SIZE - this.offset));
 			this.offset += N;
 			
-			// Offsets past the header are mapped to content by subtracting the header size.
-			if (N > HEADER_SIZE) {
-				long contentToSkip = N - HEADER_SIZE;
+			if (N > headerToSkip) {
+				long contentToSkip = N - headerToSkip;
+				// Bytes of the loaded chunk not yet returned; none before the first chunk is loaded.
+				int chunkLeft = (this.contentBufferOffSet == -1) ? 0 : this.contentBufferLength - this.contentBufferOffSet;
 				
-				if (contentToSkip > CRYPT_BUFF_SIZE) {
-					// Example: skipping 2100 content bytes skips 2048 in the input, loads the next
-					// chunk and starts at offset 52 in it.
-					int bytesPartialToSkip = (int) (contentToSkip % CRYPT_BUFF_SIZE);
-					// skip whole blocks, then load the block holding the new position
-					this.input.skip(contentToSkip - bytesPartialToSkip);
-					this.getData();
-					this.contentBufferOffSet = bytesPartialToSkip;
+				if (contentToSkip <= chunkLeft) {
+					this.contentBufferOffSet += (int) contentToSkip;
 				} else {
-					this.getData();
-					this.contentBufferOffSet = (int) contentToSkip;
+					// The rest of the loaded chunk is passed over, so getData loads the next one.
+					contentToSkip -= chunkLeft;
+					this.contentBufferOffSet = this.contentBufferLength;
+					if (contentToSkip > CRYPT_BUFF_SIZE) {
+						// Example: skipping 2100 content bytes skips 2048 in the input, loads the next
+						// chunk and starts at offset 52 in it.
+						int bytesPartialToSkip = (int) (contentToSkip % CRYPT_BUFF_SIZE);
+						// skip whole blocks, then load the block holding the new position
+						this.input.skip(contentToSkip - bytesPartialToSkip);
+						this.getData();
+						this.contentBufferOffSet = bytesPartialToSkip;
+					} else {
+						this.getData();
+						this.contentBufferOffSet = (int) contentToSkip;
+					}
 				}
 				
 				this.headerBufferOffSet = HEADER_SIZE;
 			} else {
-				this.headerBufferOffSet = (int) N;
+				this.headerBufferOffSet += (int) N;
 			}
 			return N;
 		}

@@ -21,14 +21,19 @@ public abstract class ConcurrentTestUtil
 
 			// One thread per task, so all tasks can run at the same time rather than queue.
 			ExecutorService executor = Executors.newFixedThreadPool(tasks.length);
-			// invokeAll blocks until every task has finished or thrown, so the futures below are
-			// already complete.
-			List<Future<ReadyByteResult>> futures = executor.invokeAll(Arrays.asList(tasks));
+			try
+			{
+				// invokeAll blocks until every task has finished or thrown, so the futures below are
+				// already complete.
+				List<Future<ReadyByteResult>> futures = executor.invokeAll(Arrays.asList(tasks));
 
-			for (Future<ReadyByteResult> future : futures)
-				Assert.assertTrue(future.get().isSuccess());
-
-			executor.shutdown();
+				for (Future<ReadyByteResult> future : futures)
+					Assert.assertTrue(future.get().isSuccess());
+			}
+			finally
+			{
+				executor.shutdown();
+			}
 		}
 		catch (Exception e)
 		{
