@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -74,5 +75,22 @@ public class ReportErrorTest {
         }
         assertTrue(entries.toString(), entries.stream().anyMatch(n -> n.endsWith("log.txt")));
         assertTrue(entries.toString(), entries.stream().anyMatch(n -> n.endsWith("norroto.db")));
+    }
+
+    @Test
+    public void upArrowLeavesWithoutSending() throws Exception {
+        Fixture.startBackend();
+        Application app = RuntimeEnvironment.getApplication();
+        Device device = new Device(null, null);
+        MainActivity main = device.launch(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ((NativeViewExtension) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("NativeViewExtension")).openSendReport();
+        device.step();
+        ReportError report = (ReportError) device.top();
+
+        ((EditText) report.findViewById(R.id.title)).setText("Página em branco");
+        ((EditText) report.findViewById(R.id.description)).setText("O capítulo 2 abre sem texto");
+        shadowOf(report).clickMenuItem(android.R.id.home);
+        assertTrue(report.isFinishing());
+        assertEquals(View.INVISIBLE, report.artifactProgressBar.getVisibility());
     }
 }

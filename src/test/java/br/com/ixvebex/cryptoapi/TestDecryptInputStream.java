@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -104,6 +105,30 @@ public class TestDecryptInputStream {
         } catch (Exception e) {
             e.printStackTrace();
             fail(e.getMessage());
+        }
+    }
+
+    @Test
+    public void testSkipAfterRead() throws Exception {
+        byte[] plain = java.nio.file.Files.readAllBytes(file.toPath());
+        byte[] buf = new byte[50];
+        try (InputStream dis = new DecryptInputStream(new FileInputStream(encryptedFile), crypto)) {
+            dis.read(buf, 0, 50);
+            // within the loaded block, across one block boundary, across two
+            for (int[] skipPos : new int[][] { {100, 150}, {1000, 1200}, {2048, 3298} }) {
+                dis.skip(skipPos[0]);
+                assertEquals(50, dis.read(buf, 0, 50));
+                assertArrayEquals(java.util.Arrays.copyOfRange(plain, skipPos[1], skipPos[1] + 50), buf);
+            }
+        }
+    }
+
+    @Test
+    public void testReadPastLength() throws Exception {
+        try (InputStream dis = new DecryptInputStream(new FileInputStream(encryptedFile), crypto)) {
+            dis.skip(file.length() + 2);
+            assertEquals(-1, dis.read(new byte[10]));
+            assertEquals(-1, dis.read());
         }
     }
 	

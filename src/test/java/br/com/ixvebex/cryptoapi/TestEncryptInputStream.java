@@ -3,6 +3,7 @@ package br.com.ixvebex.cryptoapi;
 import br.com.ixvebex.test.util.FileCompare;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +141,32 @@ public class TestEncryptInputStream {
         assertEquals(file.length(), decryptedFile.length());
         assertTrue(FileCompare.isEqual(file,decryptedFile));
     }	
-	
+
+
+    @Test
+    public void testSkipAfterRead() throws Exception {
+        byte[] whole;
+        try (InputStream eis = new EncryptInputStream(new FileInputStream(file), crypto, file.length())) {
+            whole = IOUtils.toByteArray(eis);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1500];
+        try (InputStream eis = new EncryptInputStream(new FileInputStream(file), crypto, file.length())) {
+            // skips within the header, within the loaded chunk and across chunks take the skipped
+            // bytes from the whole stream
+            int at = 0;
+            for (int[] readSkip : new int[][] { {10, 5}, {15, 100}, {1500, 2000} }) {
+                out.write(buf, 0, eis.read(buf, 0, readSkip[0]));
+                eis.skip(readSkip[1]);
+                out.write(whole, at + readSkip[0], readSkip[1]);
+                at += readSkip[0] + readSkip[1];
+            }
+            IOUtils.copy(eis, out);
+        }
+        java.nio.file.Files.write(encryptedFile.toPath(), out.toByteArray());
+        crypto.decrypt(encryptedFile, decryptedFile);
+        assertTrue(FileCompare.isEqual(file, decryptedFile));
+    }
 	
 	@After 
 	public void teardown(){
