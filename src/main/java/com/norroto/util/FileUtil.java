@@ -79,7 +79,7 @@ public class FileUtil {
 			Crypto crypto = new Crypto();
 			try (InputStream tempStream = new FileInputStream(file)) {
 				// Encrypted files are decrypted before sniffing so the magic bytes are read from the
-				// plain content; closing the file closes the stream over it.
+				// plain content; the stream over the file holds nothing else to close.
 				InputStream stream = crypto.isEncrypted(file) ? new DecryptInputStream(tempStream, crypto) : new BufferedInputStream(tempStream);
 
 				stream.read(data, 0, 16);
