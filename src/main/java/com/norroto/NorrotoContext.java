@@ -329,13 +329,13 @@ public class NorrotoContext {
 	/**
 	 * Builds up to four directory levels from two-character chunks of the reversed name. For
 	 * "abcdefgh" the reverse is "hgfedcba", giving "hg/fe/dc/ba/". For "abcdef" it gives
-	 * "fe/dc/ba/".
+	 * "fe/dc/ba/", and for "abcde" "ed/cb/": a last single character makes no level.
 	 */
 	public static String sliceFileName(String filename) {
 		String reverse = new StringBuffer(filename).reverse().toString();
 		StringBuilder resultName = new StringBuilder(40);
 		int ii=0;
-		for(; ii <= 6 && ii < filename.length(); ii+=2) {
+		for(; ii <= 6 && ii + 1 < filename.length(); ii+=2) {
 			resultName.append(reverse.substring(ii, ii+2));
 			resultName.append("/");
 		}

@@ -18,8 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import io.realm.Realm;
+
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 1: the application and MainActivity start as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +46,15 @@ public class StartTest {
         WebView webView = activity.findViewById(R.id.webview);
         device.runUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
         assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void storeOfVersionOneGainsEveryLaterUserField() throws Exception {
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "norroto.realm");
+        Files.write(store.toPath(), "{\"schemaVersion\":1,\"schema\":{\"User\":{\"login\":\"String\"}}}".getBytes(StandardCharsets.UTF_8));
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm.getDefaultInstance();
+        String saved = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"json\"") && saved.contains("\"ssoToken\""));
     }
 }

@@ -66,6 +66,12 @@ public class StorageTest {
     }
 
     @Test
+    public void oddLengthNamesGetWholeTwoCharacterLevels() {
+        assertEquals("ed/cb/", NorrotoContext.sliceFileName("abcde"));
+        assertEquals(data + "/data/tx/t./a.txt", NorrotoContext.getFilePath("a.txt"));
+    }
+
+    @Test
     public void storedPreferenceWinsUntilRemoved() {
         configure("EXTERNAL");
         NorrotoContext.removeSDCardStrategyPreference();

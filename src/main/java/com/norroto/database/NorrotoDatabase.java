@@ -18,8 +18,8 @@ public class NorrotoDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        // Only a fresh install creates tb_publicationpage; tb_publication_summary is created in
-        // onUpgrade and not here.
+        // Only a fresh install creates tb_publicationpage; tb_publication_summary is created here
+        // too, and by onUpgrade for databases made before it.
         database.execSQL("create virtual table tb_publicationpage using fts4(" +
                 "publicationId VARCHAR(32), " +
                 "page VARCHAR(32) null, " +
@@ -27,6 +27,7 @@ public class NorrotoDatabase extends SQLiteOpenHelper {
                 "downloadUnitId VARCHAR(32) null, " +
                 "sectionPath VARCHAR(255) null, " +
                 "fileId VARCHAR(32), profile VARCHAR(32), content TEXT, normalizedContent TEXT);");
+        database.execSQL("create virtual table if not exists tb_publication_summary using fts4(login VARCHAR(255), publicationId CHAR(32), versionId CHAR(32), friendlyId VARCHAR(255), content TEXT, searchContent TEXT)");
     }
 
     @Override

@@ -5,8 +5,8 @@ import io.realm.RealmMigration;
 import io.realm.RealmSchema;
 
 /**
- * Each branch adds only the fields that one old version lacks, and exactly one branch runs per
- * call; moving from 0 or 1 straight to the newest version gets no ssoToken field.
+ * Brings "User" from any older version to the newest: version 0 or 1 first gets what it lacks up
+ * to version 2, then every version before 3 gets the ssoToken field.
  */
 public class NorrotoMigration implements RealmMigration {
     /*
@@ -25,7 +25,8 @@ public class NorrotoMigration implements RealmMigration {
         } else if (oldVersion == 1) {
             schema.get("User")
                     .addField("json", String.class);
-        } else if (oldVersion == 2) {
+        }
+        if (oldVersion <= 2) {
             schema.get("User")
                     .addField("ssoToken", String.class);
         }

@@ -2,6 +2,7 @@ package com.norroto.json;
 
 import com.norroto.server.HttpServer;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Object {
+public class Object implements Serializable {
     private String title;
     private String url;
     private int page;

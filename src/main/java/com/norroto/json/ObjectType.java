@@ -2,11 +2,13 @@ package com.norroto.json;
 
 import com.norroto.R;
 
+import java.io.Serializable;
+
 /**
  * Maps a numeric media type id to a display label, an icon and the type code the rest of the app
  * sees.
  */
-public class ObjectType {
+public class ObjectType implements Serializable {
     private static final int ANIMATION = 0;
     private static final int AUDIO = 1;
     private static final int AUDIOVISUAL = 2;

@@ -4,6 +4,7 @@ import com.norroto.NorrotoContext;
 import com.norroto.server.HttpServer;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * One page of a publication; equality is by label only, so pages sharing a label compare equal.
  */
-public class Page {
+public class Page implements Serializable {
     private String downloadUnit;
     private String label;
     private int pageIndex;
@@ -49,13 +50,13 @@ public class Page {
 
     /**
      * Falls back to the base url unless a profile entry matches the publication's current profile;
-     * with several matches the last one wins. A profile entry without a "profile" key throws
-     * NullPointerException here.
+     * with several matches the last one wins. A profile entry without a "profile" key never
+     * matches.
      */
     public String getUrl() {
         String urlToLoad = this.url;
         for(PageProfile pageProfile : this.profiles) {
-            if(pageProfile.getProfile().equals(this.publication.getProfile())) {
+            if(this.publication.getProfile().equals(pageProfile.getProfile())) {
                 urlToLoad = pageProfile.getUrl();
             }
         }

@@ -1,10 +1,12 @@
 package com.norroto.json;
 
+import java.io.Serializable;
+
 /**
  * A profile-specific variant of a page: the url to load when the publication's current profile
  * (e.g. "alu" or "prof") equals profile.
  */
-public class PageProfile {
+public class PageProfile implements Serializable {
     private String profile;
     private String url;
 

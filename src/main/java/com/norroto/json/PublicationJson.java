@@ -168,13 +168,12 @@ public class PublicationJson implements Serializable {
                     // Without real pages, the label is read as a 1-based offset from the first
                     // page of the current download unit, e.g. "3" gives the page two after it. A
                     // non-numeric label throws NumberFormatException and a large one
-                    // IndexOutOfBoundsException. The whole pageLabel string is used here, not the
-                    // split part.
+                    // IndexOutOfBoundsException.
                     if(!this.hasPages()) {
                         if(page.getDownloadUnit().equals(this.getCurrentDownloadUnitId())){
-                            return this.getPages().get(i + (Integer.parseInt(pageLabel) - 1));
+                            return this.getPages().get(i + (Integer.parseInt(_pageLabel) - 1));
                         } else {
-                            if(pageLabel.equals(page.getLabel())) {
+                            if(_pageLabel.equals(page.getLabel())) {
                                 return page;
                             }
                         }
@@ -242,13 +241,13 @@ public class PublicationJson implements Serializable {
     }
 
     /**
-     * Takes the text after the last "/", e.g. "a/b/item7" gives "item7"; without a slash the whole
-     * url is used.
+     * Takes the text after the last "/", e.g. "a/b/item7" gives "item7"; without a slash, or with
+     * nothing after the last one, the whole url is used.
      */
     private String findOutItemId(String url) {
         String itemId = url;
         int itemIdIndex = url.lastIndexOf("/");
-        if(itemIdIndex != -1) {
+        if(itemIdIndex != -1 && itemIdIndex < url.length() - 1) {
             itemId = itemId.substring(itemIdIndex).replace("/", "");
         }
         return itemId;

@@ -2,6 +2,7 @@ package com.norroto.json;
 
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import org.jsoup.Jsoup;
 /**
  * Node in the publication's table of contents; at most two levels deep.
  */
-public class Section {
+public class Section implements Serializable {
     private static final String TAG = "Section";
     private int level;
     private String id;

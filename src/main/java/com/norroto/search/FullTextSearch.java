@@ -42,16 +42,18 @@ public class FullTextSearch {
      */
     public static List<Map<String, String>> findOccurrences(String query, String publication, String profile) {
         List<Map<String, String>> ocurrences = new ArrayList<>();
+        Cursor cursor = null;
         try {
             Publication dbPublication = PublicationManager.getPublicationById(publication);
             boolean isMaker = "MAKER".equals(dbPublication.getType());
             SQLiteDatabase readableDatabase = NorrotoContext.getReadableDatabase();
             String normalizedQuery = normalize(query);
             // Quotes the normalized query and appends * so MATCH treats it as one phrase whose
-            // last word is a prefix; e.g. "cafe" becomes "\"cafe*\"".
-            String postifxQuery = "\"" + normalizedQuery + "*\"";
+            // last word is a prefix; e.g. "cafe" becomes "\"cafe*\"". A double quote in the query
+            // would end the phrase, so it becomes a space, as the index's tokenizer reads it.
+            String postifxQuery = "\"" + normalizedQuery.replace('"', ' ') + "*\"";
             String sql = "SELECT DISTINCT pageIndex, content, page, downloadUnitId FROM tb_publicationpage WHERE publicationId=? AND profile=? AND normalizedContent MATCH ? order by pageIndex";
-            Cursor cursor = readableDatabase.rawQuery(sql,
+            cursor = readableDatabase.rawQuery(sql,
                     new String[]{dbPublication.getPublicationId(), profile, postifxQuery});
 
             cursor.moveToFirst();
@@ -125,6 +127,10 @@ public class FullTextSearch {
         } catch (Exception e) {
             Log.e(FullTextSearch.class.getName(), "Error extracting occurrences...", e);
             throw new IllegalArgumentException("Error extracting occurrences...");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -267,10 +273,9 @@ public class FullTextSearch {
 
 
             File textFile = new File(dir.getAbsolutePath() + "/" + pageIndex + "/text.txt");
-            // The first directory without text.txt ends the whole loop. dir.list gives no
-            // ordering, so later pages may be skipped.
+            // A directory without text.txt is skipped; the other pages are still indexed.
             if (!textFile.exists()) {
-                break;
+                continue;
             }
             Page page = json.getPages().get(Integer.parseInt(pageIndex) - 1);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.norroto.Fixture;
 import com.norroto.R;
+import com.norroto.json.PublicationJson;
 
 import host.Device;
 
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 
 /** Job 9: open the MAKER book, page through it, go to a label, the summary and the teacher view. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,17 @@ public class NavigateTest {
         device.run(300);
         ImageView teacherStatus = summary.getChildAt(0).findViewById(R.id.teacher_status);
         assertEquals(R.drawable.img_on, shadowOf(teacherStatus.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void parsedBookFindsLabelsKeepsUrlsAndSerializes() throws Exception {
+        String page = "{'downloadUnit':'U','label':'%d','pageIndex':%d,'url':'p%d.html','profiles':[{'url':'x.html'}]}";
+        PublicationJson book = new PublicationJson(("{'id':'A','versionId':'V','friendlyId':'f','title':'T','hasPages':false,"
+                + "'sections':[{'id':'s','title':'S','pageIndex':1}],'medias':[{'title':'M','type':{'id':7},'page':2,'url':'m'}],'pages':["
+                + String.format(page, 1, 1, 1) + "," + String.format(page, 2, 2, 2) + "]}").replace('\'', '"'));
+        book.setCurrentDownloadUnitId("U");
+        assertEquals(2, book.fromPageLabel("2,1").getPageIndex());
+        assertEquals("p1.html", book.getPages().get(0).getUrl());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(book);
     }
 }

@@ -1,6 +1,7 @@
 package com.norroto.activity.viewermaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -8,6 +9,7 @@ import android.widget.SearchView;
 
 import com.norroto.R;
 import com.norroto.activity.viewermaker.search.SearchActivity;
+import com.norroto.database.NorrotoDatabase;
 import com.norroto.search.entity.SearchItem;
 
 import host.Device;
@@ -20,6 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 12: search in the book in SearchActivity (phones); SearchPopupTest has the large screens' popup. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @Test
+    public void freshDatabaseHasBothIndexTables() {
+        assertTrue(NorrotoDatabase.tableExists("tb_publicationpage"));
+        assertTrue(NorrotoDatabase.tableExists("tb_publication_summary"));
+    }
 
     @Test
     public void searchActivityGoesToTheHitThenHighlightsIt() throws Exception {
