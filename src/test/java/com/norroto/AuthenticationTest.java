@@ -108,6 +108,8 @@ public class AuthenticationTest {
         assertEquals(200, Fixture.call("logout", null).status);
         assertNull(NorrotoContext.getCurrentUserLogin());
         assertNull(UserManager.findByAutoLogin());
+        // Logging out again, with no auto-login user left, is fine too.
+        assertEquals(200, Fixture.call("logout", null).status);
         assertEquals(401, Fixture.call("publications", "stringFilter=&categories=%7B%7D&startingPage=1&totalOfItems=0&forceUpdate=false&downloadStatus=false").status);
     }
 }

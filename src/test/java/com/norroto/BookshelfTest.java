@@ -2,6 +2,8 @@ package com.norroto;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norroto.managers.PublicationManager;
+
 import host.Device;
 
 import org.apache.commons.io.FileUtils;
@@ -52,6 +54,7 @@ public class BookshelfTest {
         // From here on the stored catalogue answers.
         Fixture.stopBackend();
         assertEquals(List.of("Viagem pelas Águas"), titles(Fixture.publications("aguas", "{}", 1, 0, false, false)));
+        assertEquals(1, PublicationManager.countPublications("Águas"));
         assertEquals(List.of("Atlas do Bairro"), titles(Fixture.publications("", "{\"disciplina\":\"Geografia\"}", 1, 0, false, false)));
         assertEquals(List.of("Atlas do Bairro", "Contos da Beira do Rio"), titles(Fixture.publications("", "{\"ano\":\"7º ano\"}", 1, 0, false, false)));
         JSONObject secondPage = Fixture.publications("", "{}", 2, 2, false, false);

@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import br.com.ixvebex.cryptoapi.Crypto;
 
 import com.norroto.activity.main.MainActivity;
+import com.norroto.entity.DownloadUnit;
+import com.norroto.entity.StringValue;
+import com.norroto.managers.PublicationDownloadManager;
 import com.norroto.search.FullTextSearch;
+import com.sun.net.httpserver.HttpServer;
 
 import host.Device;
+
+import io.realm.Realm;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -28,10 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job 7: downloads through the queue: each book type indexed and encrypted, pause and Range resume, remove, update. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +52,7 @@ public class DownloadTest {
     private static final String PDF = "C1D48702595B09D5A095D98403663B48";
     private static final String ESSIA_UNIT = "460FA81B51281C5AF169B72D7AEFF1F5";
     private static final String ESSIA_FILE = "B4E581DB31D9F329232C4B4C857C02EF";
+    private static final String DOWNLOAD = "/br/com/ixvebex/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -73,6 +84,13 @@ public class DownloadTest {
         JSONObject atlas = Fixture.waitUntilDownloaded(device, "atlas-do-bairro", PDF);
         assertTrue(atlas.getJSONObject("downloadUnit").getBoolean("completelyDownloaded"));
         assertEquals(3, Fixture.publications("", "{}", 1, 0, false, true).getInt("size"));
+        assertEquals(1, Fixture.publications("beira", "{}", 1, 0, false, true).getInt("size"));
+        // Reading a downloaded book's stored details leaves no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            PublicationDownloadManager.getPublicationDetailsByPublicationId(MAKER);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
         // MainActivity hands each change of a publication to the page.
         WebView webView = activity.findViewById(R.id.webview);
         device.runUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("refreshPublication({"), 5000);
@@ -87,6 +105,9 @@ public class DownloadTest {
         assertEquals("UNLOADED", Fixture.status(Fixture.details("contos-da-beira-do-rio"), ESSIA));
         assertFalse(stored.exists());
         assertEquals(2, Fixture.publications("", "{}", 1, 0, false, true).getInt("size"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertFalse(StringValue.isMemberOf(realm.where(DownloadUnit.class).equalTo("id", ESSIA).findFirst().getUsers(), Fixture.LOGIN));
+        }
     }
 
     @Test
@@ -97,8 +118,7 @@ public class DownloadTest {
         Fixture.login(Fixture.LOGIN, Fixture.PASSWORD);
         Fixture.publications("", "{}", 1, 0, true, false);
         byte[] zip;
-        try (InputStream in = new URL(NorrotoContext.getWebsiteUrl(
-                "/br/com/ixvebex/publicationframework/provisioning/provisioningfiledownload.jsp?fileId=" + ESSIA_FILE)).openStream()) {
+        try (InputStream in = new URL(NorrotoContext.getWebsiteUrl(DOWNLOAD + ESSIA_FILE)).openStream()) {
             zip = in.readAllBytes();
         }
         // What a transfer paused halfway leaves behind.
@@ -115,6 +135,42 @@ public class DownloadTest {
         assertEquals(200, Fixture.call("resumeDownloadUnit?downloadUnitId=" + ESSIA_UNIT, null).status);
         Fixture.waitUntilDownloaded(device, "contos-da-beira-do-rio", ESSIA_UNIT);
         assertFalse(part.exists());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/files/" + ESSIA_FILE + "/content.json").toPath()),
+                Fixture.call("file/" + ESSIA_FILE + "/content.json", null).bytes);
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device device = new Device(null, null);
+        Fixture.startBackend();
+        Fixture.login(Fixture.LOGIN, Fixture.PASSWORD);
+        Fixture.publications("", "{}", 1, 0, true, false);
+        Map<String, byte[]> files = new HashMap<>();
+        for (String id : new String[]{"27B89E9445934B2E7663A6342B416521", ESSIA_FILE}) {
+            try (InputStream in = new URL(NorrotoContext.getWebsiteUrl(DOWNLOAD + id)).openStream()) {
+                files.put("fileId=" + id, in.readAllBytes());
+            }
+        }
+        Fixture.stopBackend();
+        // In its place a server that answers each file whole, with 200, whatever Range it is asked.
+        int port = Uri.parse(app.getString(R.string.websiteUrl)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ex -> {
+            byte[] body = files.getOrDefault(ex.getRequestURI().getQuery(), new byte[0]);
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            Files.write(new File(app.getFilesDir(), ESSIA_UNIT + ".tmp").toPath(), Arrays.copyOf(files.get("fileId=" + ESSIA_FILE), 100));
+            download(ESSIA_UNIT, ESSIA);
+            Fixture.waitUntilDownloaded(device, "contos-da-beira-do-rio", ESSIA_UNIT);
+        } finally {
+            server.stop(0);
+        }
         assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/files/" + ESSIA_FILE + "/content.json").toPath()),
                 Fixture.call("file/" + ESSIA_FILE + "/content.json", null).bytes);
     }
@@ -148,5 +204,19 @@ public class DownloadTest {
         assertFalse(updated.getJSONObject("downloadUnit").getBoolean("isOutdated"));
         assertTrue(new File(NorrotoContext.getFilePath(newFile), "index_alu.html").exists());
         assertFalse(new File(NorrotoContext.getFilePath(oldFile)).exists());
+
+        // A unit stored under the older version, before the others, makes the book outdated.
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.beginTransaction();
+            realm.where(DownloadUnit.class).equalTo("id", MAKER).findFirst().setPublicationVersionId("277C0CBBFCC3718D85DEC342963ABF6C");
+            realm.commitTransaction();
+        }
+        assertTrue(Fixture.details("viagem-pelas-aguas").getJSONObject("downloadUnit").getBoolean("isOutdated"));
+
+        // The book left the catalogue: an update finds no new content and keeps what is downloaded.
+        assertTrue(entry.delete());
+        Fixture.publications("", "{}", 1, 0, true, false);
+        assertEquals(200, Fixture.call("updatePublicationVersion?publicationId=" + MAKER, null).status);
+        assertTrue(new File(NorrotoContext.getFilePath(newFile), "index_alu.html").exists());
     }
 }

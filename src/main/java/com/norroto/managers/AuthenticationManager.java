@@ -85,7 +85,9 @@ public class AuthenticationManager {
     if (conn.getResponseCode() == 200) {
 
       // Récupère les valeurs renvoyées
-      results.content = IOUtils.toString(new InputStreamReader(conn.getInputStream()));
+      try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+        results.content = IOUtils.toString(reader);
+      }
 
       // Enregistre ou met à jour les identifiants dans la base locale
       UserManager.saveUser(login, password, null, results.content);
@@ -94,6 +96,7 @@ public class AuthenticationManager {
       NorrotoContext.setCurrentUserInfo(login, password);
 
     }
+    conn.disconnect();
 
     return results;
   }
@@ -131,7 +134,9 @@ public class AuthenticationManager {
     if (conn.getResponseCode() == 200) {
 
       // Récupère les valeurs renvoyées
-      results.content = IOUtils.toString(new InputStreamReader(conn.getInputStream()));
+      try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+        results.content = IOUtils.toString(reader);
+      }
 
       // la réponse inclut le login
       JSONObject profileJson = new JSONObject(results.content);
@@ -144,6 +149,7 @@ public class AuthenticationManager {
       NorrotoContext.setCurrentUserInfo(login, null);
 
     }
+    conn.disconnect();
 
     return results;
   }
@@ -185,7 +191,6 @@ public class AuthenticationManager {
 
   public static boolean loginOffline(String login, String password, String ssoToken) {
     try (Realm realm = Realm.getDefaultInstance()) {
-      realm.beginTransaction();
       User user;
       if (ssoToken != null) {
         user =

@@ -43,7 +43,7 @@ public class DownloadQueue implements Runnable {
     private static long currentDownloadSize;
     private static long currentPublicationDownloadSize;
     private static long currentPublicationTotalSize;
-    private static boolean paused;
+    private static volatile boolean paused;
 
     public static void start() {
         DownloadQueue queue = new DownloadQueue();
@@ -113,7 +113,10 @@ public class DownloadQueue implements Runnable {
             }
 
             // Any status other than 200 is ignored silently, leaving no output file.
-            if (myConnection.getResponseCode() == 200) {
+            if (myConnection.getResponseCode() != 200) {
+                fo.close();
+                tempFile.delete();
+            } else {
                 in = new BufferedInputStream(myConnection.getInputStream(), BUFFER_SIZE);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -275,8 +278,17 @@ public class DownloadQueue implements Runnable {
             // After a 401 the unit stays PENDING, so the queue picks it up again once the login
             // call has run.
             if (responseCode == 401) {
+                fo.close();
                 AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword());
             }else if (responseCode == 200 || responseCode == 206) {
+
+                // A 200 carries the whole file, also when a Range was asked: the partial prefix is
+                // dropped so the body is not appended to it.
+                if (responseCode == 200) {
+                    currentDownloadSize -= tempFile.length();
+                    currentPublicationDownloadSize -= tempFile.length();
+                    fo.getChannel().truncate(0);
+                }
 
                 long fileSize = Long.parseLong(httpURLConnection.getHeaderField("Content-Length"));
                 long totalFilesSize = 0;
@@ -370,12 +382,15 @@ public class DownloadQueue implements Runnable {
                 new Crypto().encryptFolder(new File(finalPath.getAbsolutePath()));
 
             } else {
+                fo.close();
                 PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
             }
 
         } catch (ConnectTimeoutException e2) {
             Log.i(TAG, "Connection Timeout downloading file" + downloadUnit.getFileId() + ": " + e2.getMessage());
             PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             if (!paused) {
                 Log.i(TAG, "Error downloading file:" + downloadUnit.getFileId() + ": " + e.getMessage(), e);
@@ -412,43 +427,41 @@ public class DownloadQueue implements Runnable {
             is = new BufferedInputStream(inputStream, BUFFER_SIZE);
         }
 
-        ZipInputStream zin = new ZipInputStream(is);
-        ZipEntry ze;
-        while ((ze = zin.getNextEntry()) != null) {
+        try (ZipInputStream zin = new ZipInputStream(is)) {
+            ZipEntry ze;
+            while ((ze = zin.getNextEntry()) != null) {
 
-            File destinationPath = new File(outFolderPath, ze.getName());
+                File destinationPath = new File(outFolderPath, ze.getName());
 
-            String canonicalizedDestinationPath = destinationPath.getCanonicalPath();
+                String canonicalizedDestinationPath = destinationPath.getCanonicalPath();
 
-            // Rejects entries whose canonical path falls outside outFolderPath; the check compares
-            // against outFolderPath as passed, so callers must pass a canonical path for it to
-            // match.
-            if (!canonicalizedDestinationPath.startsWith(outFolderPath)) {
-                throw new RuntimeException();
-            }
-
-            if (ze.isDirectory()) {
-                if (!destinationPath.isDirectory()) {
-                    destinationPath.mkdirs();
-                }
-            } else {
-                if (!destinationPath.getParentFile().exists()) {
-                    destinationPath.getParentFile().mkdirs();
+                // Rejects entries whose canonical path falls outside the output folder.
+                if (!canonicalizedDestinationPath.startsWith(outFolder.getCanonicalPath() + File.separator)) {
+                    throw new RuntimeException();
                 }
 
-                OutputStream out = new FileOutputStream(destinationPath);
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int len;
-                // A read of 0 bytes is written and the loop continues; only -1 ends the entry.
-                while ((len = zin.read(buffer, 0, BUFFER_SIZE)) >= 0) {
-                    out.write(buffer, 0, len);
-                }
+                if (ze.isDirectory()) {
+                    if (!destinationPath.isDirectory()) {
+                        destinationPath.mkdirs();
+                    }
+                } else {
+                    if (!destinationPath.getParentFile().exists()) {
+                        destinationPath.getParentFile().mkdirs();
+                    }
 
-                zin.closeEntry();
-                out.close();
+                    try (OutputStream out = new FileOutputStream(destinationPath)) {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int len;
+                        // A read of 0 bytes is written and the loop continues; only -1 ends the entry.
+                        while ((len = zin.read(buffer, 0, BUFFER_SIZE)) >= 0) {
+                            out.write(buffer, 0, len);
+                        }
+                    }
+
+                    zin.closeEntry();
+                }
             }
         }
-        zin.close();
 
         // The temp archive is removed only after every entry was extracted; any exception above
         // leaves it on disk.

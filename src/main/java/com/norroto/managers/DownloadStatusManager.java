@@ -140,8 +140,8 @@ public class DownloadStatusManager {
                     downloadedBytesExceptCurrent += unit.getSize();
                 }
             }
-            // Overwritten on every pass, so only the last unit's version decides isOutdated.
-            isOutdated = !unit.getPublicationVersionId().equals(publication.getNewestVersionId());
+            // Any unit of an older version makes the publication outdated.
+            isOutdated = isOutdated || !unit.getPublicationVersionId().equals(publication.getNewestVersionId());
             if (unit.getDownloadRequestDate() > downloadRequest) {
                 downloadRequest = unit.getDownloadRequestDate();
             }

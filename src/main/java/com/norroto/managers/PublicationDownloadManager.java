@@ -20,6 +20,7 @@ import io.realm.RealmResults;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -59,8 +60,8 @@ public class PublicationDownloadManager {
             if (downloadUnit != null) {
                 File file = new File(getFile(downloadUnit), "publication.json");
                 if (file.exists()) {
-                    try {
-                        InputStream inputStream = new FileInputStream(file);
+                    try (InputStream fileStream = new FileInputStream(file)) {
+                        InputStream inputStream = fileStream;
                         Crypto crypto = new Crypto();
                         // Stored files may or may not be encrypted, so the stream is wrapped only
                         // when the check says so.
@@ -98,7 +99,11 @@ public class PublicationDownloadManager {
                 if (StringValue.isMemberOf(downloadUnit.getUsers(), NorrotoContext.getCurrentUserLogin())) {
                     // Drops only the current user's claim; the files below are deleted regardless
                     // of other users.
-                    downloadUnit.getUsers().remove(NorrotoContext.getCurrentUserLogin());
+                    for (StringValue user : new ArrayList<>(downloadUnit.getUsers())) {
+                        if (user != null && NorrotoContext.getCurrentUserLogin().equals(user.getValue())) {
+                            downloadUnit.getUsers().remove(user);
+                        }
+                    }
                 }
                 publicationId = downloadUnit.getPublicationId();
                 try {
@@ -238,6 +243,12 @@ public class PublicationDownloadManager {
 
             persistDownloadUnitTree(realm, publicationId);
             RealmResults<DownloadUnit> newUnits = realm.where(DownloadUnit.class).equalTo("publicationId", publicationId).findAll();
+            // Without a new tree (publication missing or unreadable) the old units and their files
+            // are kept.
+            if (newUnits.isEmpty()) {
+                realm.cancelTransaction();
+                return;
+            }
             for (DownloadUnit oldUnit: oldVersion) {
                 File oldUnitFile = getFile(oldUnit);
                 DownloadUnit newUnit = findFirtDownloadUnit(newUnits, oldUnit.getId(), oldUnit.getName());
@@ -284,11 +295,16 @@ public class PublicationDownloadManager {
     }
 
     /**
-     * Matches on id first or title, returning the first hit in list order.
+     * Matches on id first, then on title, returning the first hit in list order.
      */
     private static DownloadUnit findFirtDownloadUnit(List<DownloadUnit> downloadUnits, String id, String name) {
         for (DownloadUnit download: downloadUnits) {
-            if (download.getId().equals(id) || download.getName().equals(name)) {
+            if (download.getId().equals(id)) {
+                return download;
+            }
+        }
+        for (DownloadUnit download: downloadUnits) {
+            if (download.getName().equals(name)) {
                 return download;
             }
         }

@@ -89,7 +89,7 @@ public class PublicationManager {
             query.equalTo("login", NorrotoContext.getCurrentUserLogin());
             if (searchText != null &&
                 searchText.length() > 0) {
-                query.like("searchContent", StringUtil.normalize(searchText).toLowerCase() + "*");
+                query.like("searchContent", "*" + StringUtil.normalize(searchText).toLowerCase() + "*");
             }
 
             List<Publication> publications = realm.copyFromRealm(query.findAll().sort("title", Sort.ASCENDING));
@@ -245,7 +245,7 @@ public class PublicationManager {
 
     public static long countPublications(String searchText) {
         if (searchText != null) {
-            searchText = StringUtil.normalize(searchText);
+            searchText = StringUtil.normalize(searchText).toLowerCase();
         }
 
         long count = 0;
@@ -316,11 +316,11 @@ public class PublicationManager {
             conn.setRequestMethod("GET");
 
             if (wait) {
-                responseCode = persistPublications(conn);
+                responseCode = persistPublications(conn, true);
             } else {
                 Thread t = new Thread(() -> {
                     try {
-                        persistPublications(conn);
+                        persistPublications(conn, true);
                     } catch (Exception e) {
                         Log.e(PublicationManager.class.getName(), e.getMessage(), e);
                     }
@@ -333,7 +333,7 @@ public class PublicationManager {
         return responseCode;
     }
 
-    private static int persistPublications(HttpURLConnection conn) throws Exception {
+    private static int persistPublications(HttpURLConnection conn, boolean relogin) throws Exception {
         int responseCode;
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(20000);
@@ -343,21 +343,24 @@ public class PublicationManager {
         if (responseCode == 200) {
             InputStream stream = conn.getInputStream();
             InputStreamReader isr = new InputStreamReader(stream);
-            BufferedReader br = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line + "\n");
+            try (BufferedReader br = new BufferedReader(isr)) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
             }
-            br.close();
             String responseString = sb.toString();
 
             JSONArray onlinePublications = new JSONArray(responseString);
             persistPublications(onlinePublications);
 
-        } else if (responseCode == 401) {
+        } else if (responseCode == 401 && relogin) {
+            // Logs in again once; a second 401 is answered as it is.
             if (AuthenticationManager.login(NorrotoContext.getCurrentUserLogin(), NorrotoContext.getCurrentUserPassword()).status == 200) {
-                responseCode = getOnlinePublications(true);
+                HttpURLConnection again = (HttpURLConnection) conn.getURL().openConnection();
+                again.setRequestMethod("GET");
+                responseCode = persistPublications(again, false);
             }
         }
         return responseCode;

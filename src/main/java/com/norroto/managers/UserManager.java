@@ -36,7 +36,6 @@ public class UserManager {
     public static User findByLogin(String login) {
         try (Realm realm = Realm.getDefaultInstance()) {
         
-            realm.beginTransaction();
             User user = realm.where(User.class)
                              .equalTo("login", login)
                              .findFirst();
@@ -50,8 +49,6 @@ public class UserManager {
     public static User findByAutoLogin() {
         try (Realm realm = Realm.getDefaultInstance()) {
         
-            realm.beginTransaction();
-            
             User user = realm.where(User.class)
                              .equalTo("autoLogin", true)
                              .findFirst();
@@ -69,8 +66,10 @@ public class UserManager {
             User user = realm.where(User.class)
                     .equalTo("autoLogin", true)
                     .findFirst();
-            user.setAutoLogin(false);
-            user.setSsoToken(null);
+            if (user != null) {
+                user.setAutoLogin(false);
+                user.setSsoToken(null);
+            }
             realm.commitTransaction();
         }
     }
