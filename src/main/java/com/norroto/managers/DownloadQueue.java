@@ -113,10 +113,7 @@ public class DownloadQueue implements Runnable {
             }
 
             // Any status other than 200 is ignored silently, leaving no output file.
-            if (myConnection.getResponseCode() != 200) {
-                fo.close();
-                tempFile.delete();
-            } else {
+            if (myConnection.getResponseCode() == 200) {
                 in = new BufferedInputStream(myConnection.getInputStream(), BUFFER_SIZE);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -147,6 +144,9 @@ public class DownloadQueue implements Runnable {
                     FileUtils.moveFile(tempFile, outFile);
                 }
 
+            } else {
+                fo.close();
+                tempFile.delete();
             }
 
         } catch (ConnectTimeoutException e2) {
