@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.norroto.activity.main.MainActivity;
 import com.norroto.server.HttpServer;
+import com.norroto.service.SsoAuthenticationService;
 
 import host.Device;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,19 @@ public class StartTest {
         WebView webView = activity.findViewById(R.id.webview);
         device.runUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
         assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+
+        // An SSO answer that reaches the app started without a token changes nothing.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(SsoAuthenticationService.SSO_AUTHENTICATION));
+        device.step();
+        assertEquals(index, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loadsTheWebUiFromALinkWithoutToken() throws Exception {
+        Device device = new Device(null, null);
+        MainActivity activity = device.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("norroto://sso")));
+        WebView webView = activity.findViewById(R.id.webview);
+        device.runUntil(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+        assertEquals("http://127.0.0.1:" + HttpServer.getPort() + "/index.html", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -76,16 +76,14 @@ public class DownloadActivity extends Activity {
     @Override
     protected void onResume() {
         // onCreate already registered the receivers and onResume runs right after it, so this
-        // creates fresh instances. The first set is replaced without being unregistered and stays
-        // registered.
+        // creates fresh instances; setListeners unregisters the first set before replacing it.
         setListeners();
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        // Unregisters only the instances currently held in the fields; receivers overwritten
-        // earlier by setListeners are not reached here.
+        // Unregisters the instances held in the fields, the only ones registered.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(popToViewer);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshPublication);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyProgress);
@@ -99,6 +97,14 @@ public class DownloadActivity extends Activity {
      * publication refreshes and download progress, and that close this screen.
      **/
     private void setListeners() {
+        // Unregisters the instances held so far, so repeated calls do not stack duplicate
+        // receivers.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(popToViewer);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshPublication);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyProgress);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(openPublication);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(didFinishLoad);
+
         didFinishLoad = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -79,9 +79,8 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = getIntent();
 
             Uri uri = intent.getData();
-            // A deep link carrying a "token" query parameter starts SSO authentication. With no
-            // data Uri at all, auto-login is tried instead. A Uri without a token does neither, so
-            // no page is loaded by this method.
+            // A deep link carrying a "token" query parameter starts SSO authentication. Otherwise,
+            // with no data Uri or a Uri without a token, auto-login is tried instead (onResume).
             if (null != uri) {
                 String token = uri.getQueryParameter("token");
 
@@ -152,8 +151,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         setListeners();
-        // Auto-login is tried once its "tried-auto-logging" receiver is registered.
-        if (isActivityStart && getIntent().getData() == null) {
+        // Auto-login is tried once its "tried-auto-logging" receiver is registered, when no SSO
+        // token started authentication.
+        if (isActivityStart && onSsoAuthenticationResponse == null) {
             AuthenticationManager.tryAutoLogin();
         }
         // Skips the first resume after creation, when the page has not loaded yet and onResume()
@@ -216,7 +216,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Registered only when an SSO token was present. On the auto-login path this field is
         // null.
-        LocalBroadcastManager.getInstance(this).registerReceiver(onSsoAuthenticationResponse, new IntentFilter(SsoAuthenticationService.SSO_AUTHENTICATION));
+        if (onSsoAuthenticationResponse != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(onSsoAuthenticationResponse, new IntentFilter(SsoAuthenticationService.SSO_AUTHENTICATION));
+        }
 
         popToViewer = new BroadcastReceiver() {
             @Override

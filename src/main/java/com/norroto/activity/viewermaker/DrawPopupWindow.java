@@ -25,7 +25,6 @@ import butterknife.OnClick;
 import com.norroto.NorrotoApplication;
 import com.norroto.R;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -175,11 +174,10 @@ public class DrawPopupWindow extends PopupWindow {
         super.showAsDropDown(anchor, xoff, yoff);
         getButtonReference().setPressed(true);
         getButtonReference().setFocusable(true);
-        // The focus event is sent one second later, off the main thread, so the popup is on screen
-        // when the selected tool is announced. Each call creates a new executor, which is never
-        // shut down.
+        // The focus event is sent one second later, through the popup's main-looper handler, so
+        // the popup is on screen when the selected tool is announced.
         Runnable runnable = () -> getButtonReference().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        Executors.newSingleThreadScheduledExecutor().schedule(runnable, 1, TimeUnit.SECONDS);
+        handler.postDelayed(runnable, TimeUnit.SECONDS.toMillis(1));
     }
 
     @OnClick(R.id.undo)
@@ -408,7 +406,7 @@ public class DrawPopupWindow extends PopupWindow {
             mGroupStroke.setFocusable(true);
             Runnable runnable = () -> mStroke1Button.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             // Announces the first stroke button after the panel has opened, for screen readers.
-            Executors.newSingleThreadScheduledExecutor().schedule(runnable, 1, TimeUnit.SECONDS);
+            handler.postDelayed(runnable, TimeUnit.SECONDS.toMillis(1));
         }
     }
 

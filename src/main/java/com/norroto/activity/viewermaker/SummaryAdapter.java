@@ -175,14 +175,16 @@ public class SummaryAdapter extends BaseAdapter {
 
             bookTitle.setText(publication.getTitle());
 
-            // decodeFile returns null if the thumbnail can't be read, and b.getWidth() then
-            // throws. The image is scaled to a width of 512 with the aspect ratio kept. For
+            // decodeFile returns null if the thumbnail can't be read; the cover is then left
+            // empty. The image is scaled to a width of 512 with the aspect ratio kept. For
             // example, a 1024x1536 thumbnail gives a ratio of 0.5 and a 512x768 result.
             Bitmap b = BitmapFactory.decodeFile(NorrotoContext.getFilePath(publication.getThumbnail()));
-            double ratio = 512d / b.getWidth();
-            int height = (int) (b.getHeight() * ratio);
-            Bitmap bitmap = Bitmap.createScaledBitmap(b, 512, height, true);
-            cover.setImageBitmap(bitmap);
+            if (b != null) {
+                double ratio = 512d / b.getWidth();
+                int height = (int) (b.getHeight() * ratio);
+                Bitmap bitmap = Bitmap.createScaledBitmap(b, 512, height, true);
+                cover.setImageBitmap(bitmap);
+            }
         } else {
             // Both row builders inflate a fresh view instead of reusing convertView, so the header
             // and the two row kinds never get mixed up when the list recycles views.

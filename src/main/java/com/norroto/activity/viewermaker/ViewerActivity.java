@@ -61,6 +61,7 @@ import com.norroto.webview.nativewebview.NorrotoWebView;
 import org.json.JSONObject;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ViewerActivity extends AppCompatActivity {
@@ -220,16 +221,22 @@ public class ViewerActivity extends AppCompatActivity {
     private String currentDrawTool = "pick";
     JsonObject annotation;
 
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request code 4 is the WebView permission request. The request held by the WebView is
-        // granted only if the first permission was granted. Otherwise nothing is answered here.
+        // granted only if the first permission was granted, and denied otherwise.
         if(requestCode == 4)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 mWebview.getPermissionRequest().grant(mWebview.getPermissionRequest().getResources());
+            }
+            else
+            {
+                mWebview.getPermissionRequest().deny();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -312,11 +319,10 @@ public class ViewerActivity extends AppCompatActivity {
         disableDrawButton();
 
         // About one second after start, focus goes to the home button. Event type 8 is
-        // TYPE_VIEW_FOCUSED. Each call creates a new single-thread executor that is never shut
-        // down.
+        // TYPE_VIEW_FOCUSED. The activity's one scheduler thread runs it and ends at destroy.
         Runnable task = () -> mButtonHome.sendAccessibilityEvent(8);
 
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 1, TimeUnit.SECONDS);
+        scheduler.schedule(task, 1, TimeUnit.SECONDS);
 
     }
 
@@ -327,6 +333,7 @@ public class ViewerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -747,7 +754,7 @@ public class ViewerActivity extends AppCompatActivity {
         // The summary is slid away before the page is asked to show the reset-activities popup.
         mSummary.animate().translationX(mSummarySide.getWidth() + 1).withEndAction(
                 () -> mWebview.evaluateJavascript(
-                        "if(NetexTemplateToolsApi && NetexTemplateToolsApi.resizePage){NetexTemplateToolsApi.showPopupResetActivities();}"
+                        "if(NetexTemplateToolsApi && NetexTemplateToolsApi.showPopupResetActivities){NetexTemplateToolsApi.showPopupResetActivities();}"
                 )
         );
     }
@@ -859,7 +866,7 @@ public class ViewerActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
 
         // Old touch delegates are removed before the layout changes. The new ones are added 500 ms
-        // later, on a background executor thread, once the new sizes are likely in place.
+        // later, on the scheduler thread, once the new sizes are likely in place.
         removeButtonsDelegate();
 
         super.onConfigurationChanged(newConfig);
@@ -868,7 +875,7 @@ public class ViewerActivity extends AppCompatActivity {
             expandButtons();
         };
 
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 500, TimeUnit.MILLISECONDS);
+        scheduler.schedule(task, 500, TimeUnit.MILLISECONDS);
     }
 
     private void removeButtonsDelegate() {
@@ -1081,7 +1088,7 @@ public class ViewerActivity extends AppCompatActivity {
         mButtonCloseSummary.setFocusable(true);
 
         Runnable task = () -> mButtonCloseSummary.sendAccessibilityEvent(8);
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 1, TimeUnit.SECONDS);
+        scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
     @Optional
@@ -1119,7 +1126,7 @@ public class ViewerActivity extends AppCompatActivity {
                 () -> mSummary.setVisibility(View.GONE)
         );
         Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 1, TimeUnit.SECONDS);
+        scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
     @Optional
@@ -1195,7 +1202,7 @@ public class ViewerActivity extends AppCompatActivity {
         drawPopupWindow.getButtonReference().setFocusable(true);
 
         Runnable task = () -> drawPopupWindow.getButtonReference().sendAccessibilityEvent(8);
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 1, TimeUnit.SECONDS);
+        scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
     /**
@@ -1324,7 +1331,7 @@ public class ViewerActivity extends AppCompatActivity {
                 mSummary.setVisibility(View.GONE);
                 mWebview.loadUrl(page.calculateUrl());
                 Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
-                Executors.newSingleThreadScheduledExecutor().schedule(task, 1, TimeUnit.SECONDS);
+                scheduler.schedule(task, 1, TimeUnit.SECONDS);
             });
         } else {
             mWebview.loadUrl(page.calculateUrl());

@@ -15,6 +15,10 @@ import com.norroto.R;
 
 import host.Device;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,7 @@ public class DrawTest {
         ViewerActivity viewer = Book.open(device, Book.ID);
         assertTrue(Device.scripts(viewer.findViewById(R.id.book)).contains(
                 "setTimeout(function(){norroto.draw.init(\"#F4C946\", \"3\", \"pick\", 'portrait');}, 1000);"));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         View drawButton = viewer.findViewById(R.id.btn_draw);
         assertFalse(drawButton.isClickable());
         Fixture.call("action/enableDrawButton", null); // once the page's draw.init has run
@@ -76,5 +81,8 @@ public class DrawTest {
         assertFalse(drawButton.isClickable());
         assertTrue(Device.scripts(viewer.findViewById(R.id.book)).contains(
                 "setTimeout(function(){norroto.draw.init(\"#FF0000\", \"8\", \"square\", 'portrait');}, 1000);"));
+        // The popup, its stroke panel and the viewer start no thread each time they are shown.
+        assertEquals(Collections.emptyList(), Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).collect(Collectors.toList()));
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.norroto.Fixture;
 import com.norroto.R;
@@ -29,6 +32,10 @@ public class ManageDownloadsTest {
         manageDownloads(device, viewer);
         WebView page = device.top().findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/index.html#!/download/" + Book.FRIENDLY_ID));
+        int scripts = Device.scripts(page).size();
+        LocalBroadcastManager.getInstance(viewer).sendBroadcast(new Intent("refresh-publication").putExtra("publicationId", Book.ID));
+        device.step();
+        assertEquals(scripts + 1, Device.scripts(page).size()); // refreshPublication, once
         Fixture.call("action/popDownloadToViewer", null);
         device.runUntil(() -> device.top() == viewer, 5000);
 

@@ -3,6 +3,7 @@ package com.norroto.activity.viewermaker;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.norroto.R;
@@ -36,5 +37,9 @@ public class SearchPopupTest {
         popup.findViewById(R.id.nextSearchItem).performClick();
         Book.waitFor(device, viewer, Book.FILES_1 + "index_alu.html#pagina-2");
         assertEquals("window.NorrotoSearch(\"agua\", '1')", Book.script(viewer, 0));
+
+        query.setQuery("ab", true); // refused: the list empties
+        device.step();
+        assertEquals(0, ((ListView) popup.findViewById(R.id.searchList)).getChildCount());
     }
 }

@@ -34,6 +34,11 @@ public class SearchTest {
 
         query.setQuery("Rio", true);
         ListView results = search.findViewById(R.id.searchList);
+        device.step();
+        query.setQuery("ab", true); // refused: the list empties
+        device.step();
+        assertEquals(0, results.getChildCount());
+        query.setQuery("Rio", true);
         SearchItem fourth = (SearchItem) results.getAdapter().getItem(3);
         assertEquals(4, fourth.getPageIndex()); // "A vida de um rio. Um rio nasce...": the second on page 4
         shadowOf(results).performItemClick(3);

@@ -68,15 +68,16 @@ public class SearchActivity extends Activity {
             public boolean onQueryTextSubmit(final String query) {
 
                 // searchItems is cleared before the length check, so a rejected query still
-                // empties the backing list, though the old adapter stays attached until a new one
-                // is set.
+                // empties the backing list; the attached adapter is told so.
                 searchView.clearFocus();
                 searchItems.clear();
+                if (searchList.getAdapter() != null) {
+                    ((SearchAdapter) searchList.getAdapter()).notifyDataSetChanged();
+                }
                 currentQuery = query;
 
-                // Queries must be at least 3 characters before trimming, so "  a" passes the check
-                // but searches for "a" after trim().
-                if (query != null && query.length() > 2) {
+                // Queries must be at least 3 characters after trimming.
+                if (query != null && query.trim().length() > 2) {
 
                     List<Map<String, String>> occurrences = FullTextSearch.findOccurrences(query.trim(), publicationId, profile);
 

@@ -78,9 +78,12 @@ public class SearchPopupWindow extends PopupWindow {
             public boolean onQueryTextSubmit(final String query) {
                 searchView.clearFocus();
                 searchItems.clear();
+                if (searchList.getAdapter() != null) {
+                    ((SearchAdapter) searchList.getAdapter()).notifyDataSetChanged();
+                }
                 currentQuery = query;
 
-                if (query != null && query.length() > 2) {
+                if (query != null && query.trim().length() > 2) {
                     List<Map<String, String>> occurrences = FullTextSearch.findOccurrences(query.trim(), getPublication().getId(), getProfile());
                     // Reset per search; the loop below counts results before the first one on the
                     // current page.
