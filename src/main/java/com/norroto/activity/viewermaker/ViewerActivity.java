@@ -60,8 +60,9 @@ import com.norroto.webview.nativewebview.NorrotoWebView;
 
 import org.json.JSONObject;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ViewerActivity extends AppCompatActivity {
@@ -221,7 +222,9 @@ public class ViewerActivity extends AppCompatActivity {
     private String currentDrawTool = "pick";
     JsonObject annotation;
 
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    // One thread for the delayed tasks below; shut down at destroy, after which a late task
+    // (an animation's end action) is dropped.
+    private final ScheduledExecutorService scheduler = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
