@@ -8,7 +8,6 @@ import android.net.Uri;
 import backend.BackendServer;
 
 import com.norroto.activity.main.MainActivity;
-import com.norroto.managers.DownloadQueue;
 import com.norroto.server.HttpServer;
 
 import host.Device;
@@ -158,13 +157,15 @@ public final class Fixture {
         return null;
     }
 
-    /** Waits until the unit is DOWNLOADED and the queue is done with its publication (it encrypts after setting the status). */
+    /** Waits until the unit is DOWNLOADED and the queue is done with its publication (it encrypts after setting the status), with no unit of it left pending. */
     public static JSONObject waitUntilDownloaded(Device device, String friendlyId, String unitId) throws Exception {
         JSONObject[] details = new JSONObject[1];
         device.runUntil(() -> {
             try {
                 details[0] = details(friendlyId);
-                return "DOWNLOADED".equals(status(details[0], unitId)) && !DownloadQueue.isDownloadingPublication(details[0].getString("id"));
+                // Read from the one answer, so that the unit's status and the queue's state agree.
+                JSONObject root = details[0].getJSONObject("downloadUnit");
+                return "DOWNLOADED".equals(status(details[0], unitId)) && !root.getBoolean("isDownloading") && !root.getBoolean("hasPending");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
