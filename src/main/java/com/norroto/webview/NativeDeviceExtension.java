@@ -95,10 +95,10 @@ public class NativeDeviceExtension {
         File zipSendFile = new File(NorrotoApplication.getContext().getApplicationInfo().dataDir+"/files/diagnostico_"+ new Date().getTime()+".zip");
 
         ArrayList<File> filesToAdd = new ArrayList<File>();
-        File fullTxtFile = new File(logDiagPath);
+        File diagnosticTxtFile = new File(logDiagPath);
         File fullLogTxtFile = new File(logFullPath);
-        if (fullTxtFile.exists()) {
-            filesToAdd.add(fullTxtFile);
+        if (diagnosticTxtFile.exists()) {
+            filesToAdd.add(diagnosticTxtFile);
         }
         if (fullLogTxtFile.exists()) {
             filesToAdd.add(fullLogTxtFile);
