@@ -135,14 +135,14 @@ public class NativeDeviceExtension {
         String release = Build.VERSION.RELEASE;
         String codeName = "Unsupported";//9 and above
         String versionNumber = release.replaceAll("(\\d+[.]\\d+)(.*)","$1");
-        Double release1 = Double.parseDouble(versionNumber);
-        if (release1 >= 4.1 && release1 < 4.4) codeName = "Jelly Bean";
-        else if (release1 < 5) codeName = "Kit Kat";
-        else if (release1 < 6) codeName = "Lollipop";
-        else if (release1 < 7) codeName = "Marshmallow";
-        else if (release1 < 8) codeName = "Nougat";
-        else if (release1 < 9) codeName = "Oreo";
-        String version = "v"+ release1 + ", API Level: "+ Build.VERSION.SDK_INT;
+        Double releaseNumber = Double.parseDouble(versionNumber);
+        if (releaseNumber >= 4.1 && releaseNumber < 4.4) codeName = "Jelly Bean";
+        else if (releaseNumber < 5) codeName = "Kit Kat";
+        else if (releaseNumber < 6) codeName = "Lollipop";
+        else if (releaseNumber < 7) codeName = "Marshmallow";
+        else if (releaseNumber < 8) codeName = "Nougat";
+        else if (releaseNumber < 9) codeName = "Oreo";
+        String version = "v"+ releaseNumber + ", API Level: "+ Build.VERSION.SDK_INT;
         return codeName+" "+version;
     }
     public static String formatSize(long size) {
