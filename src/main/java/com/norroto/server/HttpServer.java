@@ -206,7 +206,7 @@ public class HttpServer extends NanoHTTPD {
                         InputStream content = IOUtils.toInputStream(user.getJson(), "UTF-8");
                         return Response.newChunkedResponse(Status.OK, "text/json", content);
                     } else {
-                        return Response.newFixedLengthResponse(Status.lookup(404), "text/html", "Error logging in" + session.getUri());
+                        return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/html", "Error logging in" + session.getUri());
                     }
                 }
             } catch (Exception e) {
