@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -231,7 +232,7 @@ public class ViewerActivity extends AppCompatActivity {
     {
         // Request code 4 is the WebView permission request. The request held by the WebView is
         // granted only if the first permission was granted, and denied otherwise.
-        if(requestCode == 4)
+        if(requestCode == NorrotoWebView.PERMISSION_REQUEST_CODE)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -323,7 +324,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         // About one second after start, focus goes to the home button. Event type 8 is
         // TYPE_VIEW_FOCUSED. The activity's one scheduler thread runs it and ends at destroy.
-        Runnable task = () -> mButtonHome.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonHome.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
 
@@ -1090,7 +1091,7 @@ public class ViewerActivity extends AppCompatActivity {
         mSummary.animate().translationX(0);
         mButtonCloseSummary.setFocusable(true);
 
-        Runnable task = () -> mButtonCloseSummary.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonCloseSummary.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1128,7 +1129,7 @@ public class ViewerActivity extends AppCompatActivity {
         mSummary.animate().translationX(translate + 1).withEndAction(
                 () -> mSummary.setVisibility(View.GONE)
         );
-        Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonIndex.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1204,7 +1205,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         drawPopupWindow.getButtonReference().setFocusable(true);
 
-        Runnable task = () -> drawPopupWindow.getButtonReference().sendAccessibilityEvent(8);
+        Runnable task = () -> drawPopupWindow.getButtonReference().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1333,7 +1334,7 @@ public class ViewerActivity extends AppCompatActivity {
             mSummary.animate().translationX(translate + 1).withEndAction(() -> {
                 mSummary.setVisibility(View.GONE);
                 mWebview.loadUrl(page.calculateUrl());
-                Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
+                Runnable task = () -> mButtonIndex.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 scheduler.schedule(task, 1, TimeUnit.SECONDS);
             });
         } else {
