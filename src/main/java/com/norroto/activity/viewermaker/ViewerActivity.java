@@ -72,7 +72,7 @@ public class ViewerActivity extends AppCompatActivity {
 
     private static final int COMMENT_ACTIVITY = 1;
     private static final int SEARCH_ACTIVITY = 2;
-    private static final int DOWNLOAD__ACTIVITY = 3;
+    private static final int DOWNLOAD_ACTIVITY = 3;
 
     @BindView(R.id.summary)
     ConstraintLayout mSummary;
@@ -778,7 +778,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, DownloadActivity.class);
         intent.putExtra("friendlyId", mPublication.getFriendlyId());
-        startActivityForResult(intent, DOWNLOAD__ACTIVITY);
+        startActivityForResult(intent, DOWNLOAD_ACTIVITY);
         // The download screen is started first, then the summary is hidden behind it.
         int translate = mSummarySide.getWidth();
         mSummary.animate().translationX(translate + 1).withEndAction(
@@ -1287,7 +1287,7 @@ public class ViewerActivity extends AppCompatActivity {
                     goToPage(page);
                 }
             }
-        } else if (DOWNLOAD__ACTIVITY == requestCode && intent != null) {
+        } else if (DOWNLOAD_ACTIVITY == requestCode && intent != null) {
             // The download screen can ask the viewer to close itself. Otherwise it can ask for a
             // page to be opened.
             Boolean closeViewer = intent.getExtras().getBoolean("finish", false);
