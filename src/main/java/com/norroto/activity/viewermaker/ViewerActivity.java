@@ -395,7 +395,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onPageChange = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 onPageChanged(intent.getExtras().getString("url"));
             }
         };
@@ -404,7 +404,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         enableDrawButton = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 enableDrawButton();
             }
         };
@@ -413,7 +413,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onGoToPage = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 handleGoToPage(intent.getStringExtra("page"));
             }
         };
@@ -422,14 +422,14 @@ public class ViewerActivity extends AppCompatActivity {
 
         toggleTeacherView = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 toggleTeacherView();
             }
         };
 
         deleteAnswers = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 deleteAnswers();
             }
         };
@@ -440,7 +440,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         manageDownloads = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 manageDownload();
             }
         };
@@ -449,7 +449,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onSelectionChangeShow = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 showHighlight(intent);
             }
         };
@@ -458,7 +458,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onClearSearch = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 mWebview.evaluateJavascript("window.removeSearchHighlight();");
             }
         };
@@ -467,14 +467,14 @@ public class ViewerActivity extends AppCompatActivity {
 
         onSelectionChangeHide = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 closeHighlight();
             }
         };
 
         nextPageRequest = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // next() is read before isLast() is checked, so it is called even on the last
                 // page. Its result is used only when the page is not the last one.
                 Page nextPage = mPublication.getCurrentPage().next();
@@ -490,7 +490,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         previousPageRequest = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // previous() is read before isFirst() is checked. Its result is used only when the
                 // page is not the first one.
                 Page previousPage = mPublication.getCurrentPage().previous();
@@ -508,7 +508,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         injectVariables = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // Every value is quoted through jsString except currentPageIndex, which is an int
                 // wrapped in single quotes. The page therefore sees it as a string, for example
                 // '12'.
@@ -642,7 +642,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onHighlightCurrentPage = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 SearchItem searchItem = (SearchItem) intent.getExtras().get("searchItem");
                 String query = intent.getExtras().getString("query");
                 Page page = mPublication.fromPageIndex(searchItem.getPageIndex());
