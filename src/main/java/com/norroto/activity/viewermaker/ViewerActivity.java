@@ -766,10 +766,10 @@ public class ViewerActivity extends AppCompatActivity {
     @Optional
     @OnClick(R.id.search)
     void showSearchPhone() {
-        Intent activity = new Intent(ViewerActivity.this, SearchActivity.class);
-        activity.putExtra("publicationId", mPublication.getId());
-        activity.putExtra("profile", mPublication.getProfile());
-        startActivityForResult(activity, SEARCH_ACTIVITY);
+        Intent intent = new Intent(ViewerActivity.this, SearchActivity.class);
+        intent.putExtra("publicationId", mPublication.getId());
+        intent.putExtra("profile", mPublication.getProfile());
+        startActivityForResult(intent, SEARCH_ACTIVITY);
     }
 
     @Optional
