@@ -102,7 +102,7 @@ public class CommentHighlightActivity extends Activity {
 
         // If no radio button is checked, the id is -1, the lookup returns null and reading its
         // text below throws.
-        RadioButton selectedRadioButton = (RadioButton) findViewById(selectedId);
+        RadioButton selectedRadioButton = findViewById(selectedId);
 
         JsonObject dataJson = new JsonObject();
 

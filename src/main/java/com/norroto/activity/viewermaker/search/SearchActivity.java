@@ -156,7 +156,7 @@ public class SearchActivity extends Activity {
 
         if (searchViewPlate != null) {
             int searchTextId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            searchText = (TextView) searchViewPlate.findViewById(searchTextId);
+            searchText = searchViewPlate.findViewById(searchTextId);
             if (searchText != null) {
                 searchText.setTextColor(Color.WHITE);
                 searchText.setHintTextColor(Color.WHITE);
@@ -167,7 +167,7 @@ public class SearchActivity extends Activity {
         int closeButtonId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
         // closeButton is used without a null check before the later check, so a missing close view
         // throws here.
-        ImageView closeButton = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView closeButton = searchView.findViewById(closeButtonId);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class SearchActivity extends Activity {
         }
 
         int searchBtnId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-        ImageView searchButton = (ImageView) searchView.findViewById(searchBtnId);
+        ImageView searchButton = searchView.findViewById(searchBtnId);
         if (searchButton != null && android.os.Build.VERSION.SDK_INT >= 21) {
             searchButton.setImageResource(R.drawable.ico_search_button);
         }

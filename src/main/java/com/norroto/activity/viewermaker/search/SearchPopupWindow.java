@@ -278,7 +278,7 @@ public class SearchPopupWindow extends PopupWindow {
 
         if (searchViewPlate != null) {
             int searchTextId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            searchText = (TextView) searchViewPlate.findViewById(searchTextId);
+            searchText = searchViewPlate.findViewById(searchTextId);
             if (searchText != null) {
                 searchText.setTextColor(Color.WHITE);
                 searchText.setHintTextColor(Color.WHITE);
@@ -286,7 +286,7 @@ public class SearchPopupWindow extends PopupWindow {
         }
 
         int closeButtonId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
-        ImageView closeButton = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView closeButton = searchView.findViewById(closeButtonId);
 
         // As in the activity, closeButton and searchText must both have been found or this setup
         // or the click throws.
@@ -313,7 +313,7 @@ public class SearchPopupWindow extends PopupWindow {
         }
 
         int searchBtnId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-        ImageView searchButton = (ImageView) searchView.findViewById(searchBtnId);
+        ImageView searchButton = searchView.findViewById(searchBtnId);
         if (searchButton != null) {
             searchButton.setImageResource(R.drawable.ico_search_button);
         }
