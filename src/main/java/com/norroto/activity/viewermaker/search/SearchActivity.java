@@ -189,13 +189,13 @@ public class SearchActivity extends Activity {
             }
         });
 
-        if (closeButton != null && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (closeButton != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             closeButton.setImageResource(R.drawable.close);
         }
 
         int searchBtnId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
         ImageView searchButton = searchView.findViewById(searchBtnId);
-        if (searchButton != null && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (searchButton != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             searchButton.setImageResource(R.drawable.ico_search_button);
         }
     }
