@@ -100,11 +100,11 @@ public class SearchActivity extends Activity {
 
                         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                                 // getItem returns null only for out-of-range positions; list
                                 // clicks are always in range, so item is non-null here.
-                                SearchItem item = (SearchItem) adapterView.getAdapter().getItem(i);
+                                SearchItem item = (SearchItem) adapterView.getAdapter().getItem(position);
 
                                 // The summary row is not a result and must not close the screen.
                                 if (item.isNoSearchItem()) {
@@ -139,7 +139,7 @@ public class SearchActivity extends Activity {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) { return false; }
+            public boolean onQueryTextChange(String newText) { return false; }
         });
     }
 
