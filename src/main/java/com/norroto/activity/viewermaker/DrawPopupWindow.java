@@ -105,10 +105,10 @@ public class DrawPopupWindow extends PopupWindow {
 
         opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                opacityText.setText(Integer.toString(i));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                opacityText.setText(Integer.toString(progress));
                 Intent intent = new Intent("on-text-opacity-change-event");
-                intent.putExtra("opacity", Integer.toString(i));
+                intent.putExtra("opacity", Integer.toString(progress));
                 // The opacity goes out as a decimal string, not an int, so receivers must parse
                 // it.
                 LocalBroadcastManager.getInstance(NorrotoApplication.getContext()).sendBroadcast(intent);
