@@ -70,9 +70,9 @@ public class CommentHighlightActivity extends Activity {
         // Fields are prefilled only when a "note" extra is present; "semantics" and "link" are not
         // read otherwise.
         if (getIntent().getExtras() != null) {
-            String jsonData = getIntent().getExtras().getString("note");
-            if (jsonData != null) {
-                comment.setText(jsonData);
+            String noteText = getIntent().getExtras().getString("note");
+            if (noteText != null) {
+                comment.setText(noteText);
                 String semantics = getIntent().getExtras().getString("semantics");
                 // A switch on a null String throws, so a caller passing "note" must also pass
                 // "semantics". Any value other than "note" or "doubt" checks the explanation
