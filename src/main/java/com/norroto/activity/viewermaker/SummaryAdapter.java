@@ -129,9 +129,9 @@ public class SummaryAdapter extends BaseAdapter {
 
             if (goToPageBtn != null) {
                 goToPageBtn.setOnClickListener((v) -> {
-                    Intent mIntent = new Intent("on-go-to-page");
-                    mIntent.putExtra("page", pageEt.getText().toString());
-                    LocalBroadcastManager.getInstance(NorrotoApplication.getContext()).sendBroadcast(mIntent);
+                    Intent intent = new Intent("on-go-to-page");
+                    intent.putExtra("page", pageEt.getText().toString());
+                    LocalBroadcastManager.getInstance(NorrotoApplication.getContext()).sendBroadcast(intent);
                 });
             }
 
