@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             mWebview.loadUrl("http://127.0.0.1:" + HttpServer.getPort() + "/index.html" + "#!" + "/bookshelf");
         }
         else {
-            mWebview.loadUrl("http://127.0.0.1:" + HttpServer.getPort() + "/index.html" + "");
+            mWebview.loadUrl("http://127.0.0.1:" + HttpServer.getPort() + "/index.html");
         }
     }
 
