@@ -25,9 +25,9 @@ public class SearchAdapter extends BaseAdapter {
     private List<SearchItem> items = new ArrayList<SearchItem>();
     private ListView list;
 
-    public SearchAdapter(List<SearchItem> items, ListView sender) {
+    public SearchAdapter(List<SearchItem> items, ListView list) {
         this.items = items;
-        this.list = sender;
+        this.list = list;
     }
 
     public int getCount() {
