@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -71,7 +72,7 @@ public class ViewerActivity extends AppCompatActivity {
 
     private static final int COMMENT_ACTIVITY = 1;
     private static final int SEARCH_ACTIVITY = 2;
-    private static final int DOWNLOAD__ACTIVITY = 3;
+    private static final int DOWNLOAD_ACTIVITY = 3;
 
     @BindView(R.id.summary)
     ConstraintLayout mSummary;
@@ -231,7 +232,7 @@ public class ViewerActivity extends AppCompatActivity {
     {
         // Request code 4 is the WebView permission request. The request held by the WebView is
         // granted only if the first permission was granted, and denied otherwise.
-        if(requestCode == 4)
+        if(requestCode == NorrotoWebView.PERMISSION_REQUEST_CODE)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -323,7 +324,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         // About one second after start, focus goes to the home button. Event type 8 is
         // TYPE_VIEW_FOCUSED. The activity's one scheduler thread runs it and ends at destroy.
-        Runnable task = () -> mButtonHome.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonHome.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
 
@@ -394,7 +395,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onPageChange = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 onPageChanged(intent.getExtras().getString("url"));
             }
         };
@@ -403,7 +404,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         enableDrawButton = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 enableDrawButton();
             }
         };
@@ -412,7 +413,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onGoToPage = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 handleGoToPage(intent.getStringExtra("page"));
             }
         };
@@ -421,14 +422,14 @@ public class ViewerActivity extends AppCompatActivity {
 
         toggleTeacherView = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 toggleTeacherView();
             }
         };
 
         deleteAnswers = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 deleteAnswers();
             }
         };
@@ -439,7 +440,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         manageDownloads = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 manageDownload();
             }
         };
@@ -448,7 +449,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onSelectionChangeShow = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 showHighlight(intent);
             }
         };
@@ -457,7 +458,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onClearSearch = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 mWebview.evaluateJavascript("window.removeSearchHighlight();");
             }
         };
@@ -466,14 +467,14 @@ public class ViewerActivity extends AppCompatActivity {
 
         onSelectionChangeHide = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 closeHighlight();
             }
         };
 
         nextPageRequest = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // next() is read before isLast() is checked, so it is called even on the last
                 // page. Its result is used only when the page is not the last one.
                 Page nextPage = mPublication.getCurrentPage().next();
@@ -489,7 +490,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         previousPageRequest = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // previous() is read before isFirst() is checked. Its result is used only when the
                 // page is not the first one.
                 Page previousPage = mPublication.getCurrentPage().previous();
@@ -507,7 +508,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         injectVariables = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 // Every value is quoted through jsString except currentPageIndex, which is an int
                 // wrapped in single quotes. The page therefore sees it as a string, for example
                 // '12'.
@@ -641,7 +642,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         onHighlightCurrentPage = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 SearchItem searchItem = (SearchItem) intent.getExtras().get("searchItem");
                 String query = intent.getExtras().getString("query");
                 Page page = mPublication.fromPageIndex(searchItem.getPageIndex());
@@ -765,10 +766,10 @@ public class ViewerActivity extends AppCompatActivity {
     @Optional
     @OnClick(R.id.search)
     void showSearchPhone() {
-        Intent activity = new Intent(ViewerActivity.this, SearchActivity.class);
-        activity.putExtra("publicationId", mPublication.getId());
-        activity.putExtra("profile", mPublication.getProfile());
-        startActivityForResult(activity, SEARCH_ACTIVITY);
+        Intent intent = new Intent(ViewerActivity.this, SearchActivity.class);
+        intent.putExtra("publicationId", mPublication.getId());
+        intent.putExtra("profile", mPublication.getProfile());
+        startActivityForResult(intent, SEARCH_ACTIVITY);
     }
 
     @Optional
@@ -777,7 +778,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, DownloadActivity.class);
         intent.putExtra("friendlyId", mPublication.getFriendlyId());
-        startActivityForResult(intent, DOWNLOAD__ACTIVITY);
+        startActivityForResult(intent, DOWNLOAD_ACTIVITY);
         // The download screen is started first, then the summary is hidden behind it.
         int translate = mSummarySide.getWidth();
         mSummary.animate().translationX(translate + 1).withEndAction(
@@ -1090,7 +1091,7 @@ public class ViewerActivity extends AppCompatActivity {
         mSummary.animate().translationX(0);
         mButtonCloseSummary.setFocusable(true);
 
-        Runnable task = () -> mButtonCloseSummary.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonCloseSummary.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1128,7 +1129,7 @@ public class ViewerActivity extends AppCompatActivity {
         mSummary.animate().translationX(translate + 1).withEndAction(
                 () -> mSummary.setVisibility(View.GONE)
         );
-        Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
+        Runnable task = () -> mButtonIndex.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1204,7 +1205,7 @@ public class ViewerActivity extends AppCompatActivity {
 
         drawPopupWindow.getButtonReference().setFocusable(true);
 
-        Runnable task = () -> drawPopupWindow.getButtonReference().sendAccessibilityEvent(8);
+        Runnable task = () -> drawPopupWindow.getButtonReference().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         scheduler.schedule(task, 1, TimeUnit.SECONDS);
     }
 
@@ -1286,7 +1287,7 @@ public class ViewerActivity extends AppCompatActivity {
                     goToPage(page);
                 }
             }
-        } else if (DOWNLOAD__ACTIVITY == requestCode && intent != null) {
+        } else if (DOWNLOAD_ACTIVITY == requestCode && intent != null) {
             // The download screen can ask the viewer to close itself. Otherwise it can ask for a
             // page to be opened.
             Boolean closeViewer = intent.getExtras().getBoolean("finish", false);
@@ -1333,7 +1334,7 @@ public class ViewerActivity extends AppCompatActivity {
             mSummary.animate().translationX(translate + 1).withEndAction(() -> {
                 mSummary.setVisibility(View.GONE);
                 mWebview.loadUrl(page.calculateUrl());
-                Runnable task = () -> mButtonIndex.sendAccessibilityEvent(8);
+                Runnable task = () -> mButtonIndex.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 scheduler.schedule(task, 1, TimeUnit.SECONDS);
             });
         } else {

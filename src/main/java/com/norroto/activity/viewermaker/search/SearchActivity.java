@@ -100,11 +100,11 @@ public class SearchActivity extends Activity {
 
                         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                                 // getItem returns null only for out-of-range positions; list
                                 // clicks are always in range, so item is non-null here.
-                                SearchItem item = (SearchItem) adapterView.getAdapter().getItem(i);
+                                SearchItem item = (SearchItem) adapterView.getAdapter().getItem(position);
 
                                 // The summary row is not a result and must not close the screen.
                                 if (item.isNoSearchItem()) {
@@ -139,7 +139,7 @@ public class SearchActivity extends Activity {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) { return false; }
+            public boolean onQueryTextChange(String newText) { return false; }
         });
     }
 
@@ -156,7 +156,7 @@ public class SearchActivity extends Activity {
 
         if (searchViewPlate != null) {
             int searchTextId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            searchText = (TextView) searchViewPlate.findViewById(searchTextId);
+            searchText = searchViewPlate.findViewById(searchTextId);
             if (searchText != null) {
                 searchText.setTextColor(Color.WHITE);
                 searchText.setHintTextColor(Color.WHITE);
@@ -167,7 +167,7 @@ public class SearchActivity extends Activity {
         int closeButtonId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null);
         // closeButton is used without a null check before the later check, so a missing close view
         // throws here.
-        ImageView closeButton = (ImageView) searchView.findViewById(closeButtonId);
+        ImageView closeButton = searchView.findViewById(closeButtonId);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,13 +189,13 @@ public class SearchActivity extends Activity {
             }
         });
 
-        if (closeButton != null && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (closeButton != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             closeButton.setImageResource(R.drawable.close);
         }
 
         int searchBtnId = NorrotoApplication.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-        ImageView searchButton = (ImageView) searchView.findViewById(searchBtnId);
-        if (searchButton != null && android.os.Build.VERSION.SDK_INT >= 21) {
+        ImageView searchButton = searchView.findViewById(searchBtnId);
+        if (searchButton != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             searchButton.setImageResource(R.drawable.ico_search_button);
         }
     }
