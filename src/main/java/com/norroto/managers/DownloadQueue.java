@@ -47,8 +47,8 @@ public class DownloadQueue implements Runnable {
 
     public static void start() {
         DownloadQueue queue = new DownloadQueue();
-        Thread QueueThread = new Thread(queue);
-        QueueThread.start();
+        Thread queueThread = new Thread(queue);
+        queueThread.start();
     }
 
     /**
@@ -149,8 +149,8 @@ public class DownloadQueue implements Runnable {
                 tempFile.delete();
             }
 
-        } catch (ConnectTimeoutException e2) {
-            Log.i(TAG, "Connection Timeout downloading file" + outFile.getName() + ": " + e2.getMessage());
+        } catch (ConnectTimeoutException e) {
+            Log.i(TAG, "Connection Timeout downloading file" + outFile.getName() + ": " + e.getMessage());
         } catch (Exception e) {
             Log.i(TAG, "Error downloading file:" + tempFile.getName() + ": " + e.getMessage(), e);
         }
@@ -234,8 +234,8 @@ public class DownloadQueue implements Runnable {
             // A download unit whose publication is already in error is marked as error and skipped
             if (!downloadUnit.getPublicationId().equals(downloadUnit.getId())) {
                 try (final Realm innerRealm = Realm.getDefaultInstance()) {
-                    DownloadUnit du = innerRealm.where(DownloadUnit.class).equalTo("id", downloadUnit.getPublicationId()).findFirst();
-                    if(DownloadUnit.Status.ERROR.toString().equals(du.getStatus())) {
+                    DownloadUnit publicationDownload = innerRealm.where(DownloadUnit.class).equalTo("id", downloadUnit.getPublicationId()).findFirst();
+                    if(DownloadUnit.Status.ERROR.toString().equals(publicationDownload.getStatus())) {
                         innerRealm.beginTransaction();
                         downloadUnit.setStatus(DownloadUnit.Status.ERROR.toString());
                         innerRealm.commitTransaction();
@@ -291,7 +291,7 @@ public class DownloadQueue implements Runnable {
                 }
 
                 long fileSize = Long.parseLong(httpURLConnection.getHeaderField("Content-Length"));
-                long totalFilesSize = 0;
+                long bytesRead = 0;
                 long currentPartFileSize = 0;
 
                 in = new BufferedInputStream(httpURLConnection.getInputStream(), BUFFER_SIZE);
@@ -310,7 +310,7 @@ public class DownloadQueue implements Runnable {
                             throw new InterruptedException();
                         }
                         out.write(buffer, 0, read);
-                        totalFilesSize += read;
+                        bytesRead += read;
                         currentDownloadSize += read;
                         currentPublicationDownloadSize += read;
                         currentPartFileSize += read;
@@ -332,7 +332,7 @@ public class DownloadQueue implements Runnable {
 
                     // When paused is set, cancelCurrentDownload disconnected the stream, so a
                     // short read is expected and the unit is not marked ERROR.
-                    if (totalFilesSize != fileSize && !paused) {
+                    if (bytesRead != fileSize && !paused) {
                         PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
                     }
 
@@ -342,7 +342,7 @@ public class DownloadQueue implements Runnable {
 
                 // An incomplete transfer leaves the .tmp file in place, so getResumedFileSize
                 // reports it and the next attempt sends a Range header from its length.
-                if (totalFilesSize != fileSize) {
+                if (bytesRead != fileSize) {
                     return;
                 }
 
@@ -386,8 +386,8 @@ public class DownloadQueue implements Runnable {
                 PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
             }
 
-        } catch (ConnectTimeoutException e2) {
-            Log.i(TAG, "Connection Timeout downloading file" + downloadUnit.getFileId() + ": " + e2.getMessage());
+        } catch (ConnectTimeoutException e) {
+            Log.i(TAG, "Connection Timeout downloading file" + downloadUnit.getFileId() + ": " + e.getMessage());
             PublicationDownloadManager.updateDownloadUnitStatus(downloadUnit.getId(), DownloadUnit.Status.ERROR);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
