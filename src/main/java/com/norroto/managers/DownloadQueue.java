@@ -228,8 +228,7 @@ public class DownloadQueue implements Runnable {
         try {
 
             outFile = new File(NorrotoContext.getFilePath(downloadUnit.getFileId()));
-            String filePath = outFile.getCanonicalPath();
-            File finalPath = new File(filePath);
+            File finalPath = new File(outFile.getCanonicalPath());
 
             // A download unit whose publication is already in error is marked as error and skipped
             if (!downloadUnit.getPublicationId().equals(downloadUnit.getId())) {

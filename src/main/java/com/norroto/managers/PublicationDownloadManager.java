@@ -67,8 +67,7 @@ public class PublicationDownloadManager {
                         // when the check says so.
                         if (crypto.isEncrypted(file))
                             inputStream = new DecryptInputStream(inputStream, crypto);
-                        String str = IOUtils.toString(inputStream, "UTF-8");
-                        JSONObject json = new JSONObject(str);
+                        JSONObject json = new JSONObject(IOUtils.toString(inputStream, "UTF-8"));
                         JSONObject publicationObject = new JSONObject(publication.getContent());
                         // The file list, profiles and missing cover come from the catalogue
                         // content, which takes precedence over the stored copy for these fields.

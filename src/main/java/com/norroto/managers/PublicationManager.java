@@ -350,9 +350,7 @@ public class PublicationManager {
                     sb.append(line + "\n");
                 }
             }
-            String responseString = sb.toString();
-
-            JSONArray onlinePublications = new JSONArray(responseString);
+            JSONArray onlinePublications = new JSONArray(sb.toString());
             persistPublications(onlinePublications);
 
         } else if (responseCode == 401 && relogin) {
