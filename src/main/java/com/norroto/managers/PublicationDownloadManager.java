@@ -250,7 +250,7 @@ public class PublicationDownloadManager {
             }
             for (DownloadUnit oldUnit: oldVersion) {
                 File oldUnitFile = getFile(oldUnit);
-                DownloadUnit newUnit = findFirtDownloadUnit(newUnits, oldUnit.getId(), oldUnit.getName());
+                DownloadUnit newUnit = findFirstDownloadUnit(newUnits, oldUnit.getId(), oldUnit.getName());
                 if (newUnit != null) {
                     if (oldUnit.getStatus().equals(DownloadUnit.Status.DOWNLOADED.toString())) {
                         // A downloaded unit stays downloaded only if the new version's file is
@@ -296,7 +296,7 @@ public class PublicationDownloadManager {
     /**
      * Matches on id first, then on title, returning the first hit in list order.
      */
-    private static DownloadUnit findFirtDownloadUnit(List<DownloadUnit> downloadUnits, String id, String name) {
+    private static DownloadUnit findFirstDownloadUnit(List<DownloadUnit> downloadUnits, String id, String name) {
         for (DownloadUnit download: downloadUnits) {
             if (download.getId().equals(id)) {
                 return download;
