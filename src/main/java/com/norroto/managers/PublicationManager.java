@@ -135,25 +135,25 @@ public class PublicationManager {
             }
 
             // the publication must match every requested category
-            for (Object catId : ids) {
+            for (String catId : ids) {
                 JSONObject cats = json.getJSONObject("categories");
-                if (!cats.has((String) catId)) {
+                if (!cats.has(catId)) {
                     return false;
                 }
-                boolean isArray = isCategoryArray(cats, (String) catId);
+                boolean isArray = isCategoryArray(cats, catId);
                 if (isArray) {
-                    JSONArray jsonArray = cats.getJSONArray((String) catId);
+                    JSONArray jsonArray = cats.getJSONArray(catId);
                     boolean found = false;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        if (jsonArray.getString(i).equals(categories.getString((String) catId))) {
+                        if (jsonArray.getString(i).equals(categories.getString(catId))) {
                             found = true;
                         }
                     }
                     if (!found) {
                         return false;
                     }
-                } else if (cats.has((String) catId)) {
-                    if (!cats.getString((String) catId).equals(categories.getString((String) catId))) {
+                } else if (cats.has(catId)) {
+                    if (!cats.getString(catId).equals(categories.getString(catId))) {
                         return false;
                     }
                 }
