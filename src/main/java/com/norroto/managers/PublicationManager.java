@@ -140,8 +140,7 @@ public class PublicationManager {
                 if (!cats.has(catId)) {
                     return false;
                 }
-                boolean isArray = isCategoryArray(cats, catId);
-                if (isArray) {
+                if (isCategoryArray(cats, catId)) {
                     JSONArray jsonArray = cats.getJSONArray(catId);
                     boolean found = false;
                     for (int i = 0; i < jsonArray.length(); i++) {
