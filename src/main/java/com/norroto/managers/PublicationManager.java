@@ -47,11 +47,11 @@ public class PublicationManager {
         }
     }
     
-    public static boolean canOpen(String newPublicationId) {
+    public static boolean canOpen(String publicationId) {
         try (Realm realm = Realm.getDefaultInstance()) {
             for (DownloadUnit downloadUnit : realm.where(DownloadUnit.class)
-                                                  .equalTo("publicationId", newPublicationId).findAll()) {
-                if (!newPublicationId.equals(downloadUnit.getId()) &&
+                                                  .equalTo("publicationId", publicationId).findAll()) {
+                if (!publicationId.equals(downloadUnit.getId()) &&
                     downloadUnit.getStatus().equals(DownloadUnit.Status.DOWNLOADED.toString())) {
                     return true;
                 }
