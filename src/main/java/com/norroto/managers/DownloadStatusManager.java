@@ -36,12 +36,12 @@ public class DownloadStatusManager {
      * Mutates the passed object in place and returns its text; on failure the JSON comes back
      * partly or not at all annotated.
      */
-    public static String updatePublicationStatus(JSONObject downloadUnits) {
+    public static String updatePublicationStatus(JSONObject publicationJson) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            Publication publication = PublicationManager.getPublicationById(downloadUnits.getString("id"));
+            Publication publication = PublicationManager.getPublicationById(publicationJson.getString("id"));
             // Detached copies are taken so the units can be read after this Realm instance closes.
             List<DownloadUnit> units = realm.copyFromRealm(realm.where(DownloadUnit.class).equalTo("publicationId", publication.getPublicationId()).findAll());
-            JSONObject publicationDownloadUnits = downloadUnits.getJSONObject("downloadUnit");
+            JSONObject publicationDownloadUnits = publicationJson.getJSONObject("downloadUnit");
             String status = updatePublicationStatus(publication, units, publicationDownloadUnits);
             // Children get their status only after the publication status is known, because a
             // downloaded child shows as PENDING until the publication itself is DOWNLOADED.
@@ -52,7 +52,7 @@ public class DownloadStatusManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return downloadUnits.toString();
+        return publicationJson.toString();
     }
 
     /**
