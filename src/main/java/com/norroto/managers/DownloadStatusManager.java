@@ -179,10 +179,10 @@ public class DownloadStatusManager {
      * Fills one child JSON node; a child with no stored unit is reported as UNLOADED with zero
      * progress.
      */
-    private static void updateDownloadUnitStatus(List<DownloadUnit> units, JSONObject downloadUnits, String publicationStatus) throws JSONException {
+    private static void updateDownloadUnitStatus(List<DownloadUnit> units, JSONObject downloadUnitJson, String publicationStatus) throws JSONException {
         DownloadUnit download = null;
         for (DownloadUnit unit: units) {
-            if (unit.getId().equals(downloadUnits.getString("id"))) {
+            if (unit.getId().equals(downloadUnitJson.getString("id"))) {
                 download = unit;
                 break;
             }
@@ -191,12 +191,12 @@ public class DownloadStatusManager {
             if (download.getStatus().equals(DownloadUnit.Status.DOWNLOADED.toString())) {
                 // A downloaded unit always shows 100 percent and its full size, whatever the
                 // publication status.
-                downloadUnits.put("percentage", 100);
-                downloadUnits.put("bytesDownloaded", download.getSize());
+                downloadUnitJson.put("percentage", 100);
+                downloadUnitJson.put("bytesDownloaded", download.getSize());
                 if (publicationStatus.equals(DownloadUnit.Status.DOWNLOADED.toString())) {
-                    downloadUnits.put("status", download.getStatus());
+                    downloadUnitJson.put("status", download.getStatus());
                 } else {
-                    downloadUnits.put("status", DownloadUnit.Status.PENDING.toString());
+                    downloadUnitJson.put("status", DownloadUnit.Status.PENDING.toString());
                 }
             } else {
                 double downloadProgress = 0;
@@ -205,25 +205,25 @@ public class DownloadStatusManager {
                     if (download.getSize() > 0) {
                         downloadProgress =  (DownloadQueue.getCurrentDownloadSize() * 100.0 / download.getSize());
                     }
-                    downloadUnits.put("percentage",  Math.round(downloadProgress * 100.0) / 100.0);
-                    downloadUnits.put("isDownloading", true);
-                    downloadUnits.put("bytesDownloaded", DownloadQueue.getCurrentDownloadSize());
+                    downloadUnitJson.put("percentage",  Math.round(downloadProgress * 100.0) / 100.0);
+                    downloadUnitJson.put("isDownloading", true);
+                    downloadUnitJson.put("bytesDownloaded", DownloadQueue.getCurrentDownloadSize());
                 } else {
-                    downloadUnits.put("percentage", 0);
-                    downloadUnits.put("bytesDownloaded", 0);
+                    downloadUnitJson.put("percentage", 0);
+                    downloadUnitJson.put("bytesDownloaded", 0);
                 }
                 // Hides another user's request from the current user by reporting it as UNLOADED.
                 if (StringValue.isMemberOf(download.getUsers(), NorrotoContext.getCurrentUserLogin())) {
-                    downloadUnits.put("status", download.getStatus());
+                    downloadUnitJson.put("status", download.getStatus());
                 } else {
-                    downloadUnits.put("status", DownloadUnit.Status.UNLOADED);
+                    downloadUnitJson.put("status", DownloadUnit.Status.UNLOADED);
                 }
             }
-            downloadUnits.put("size", download.getSize());
+            downloadUnitJson.put("size", download.getSize());
         } else {
-            downloadUnits.put("percentage", 0);
-            downloadUnits.put("bytesDownloaded", 0);
-            downloadUnits.put("status", DownloadUnit.Status.UNLOADED);
+            downloadUnitJson.put("percentage", 0);
+            downloadUnitJson.put("bytesDownloaded", 0);
+            downloadUnitJson.put("status", DownloadUnit.Status.UNLOADED);
         }
     }
 }
