@@ -47,11 +47,11 @@ public class PublicationManager {
         }
     }
     
-    public static boolean canOpen(String newPublicationId) {
+    public static boolean canOpen(String publicationId) {
         try (Realm realm = Realm.getDefaultInstance()) {
             for (DownloadUnit downloadUnit : realm.where(DownloadUnit.class)
-                                                  .equalTo("publicationId", newPublicationId).findAll()) {
-                if (!newPublicationId.equals(downloadUnit.getId()) &&
+                                                  .equalTo("publicationId", publicationId).findAll()) {
+                if (!publicationId.equals(downloadUnit.getId()) &&
                     downloadUnit.getStatus().equals(DownloadUnit.Status.DOWNLOADED.toString())) {
                     return true;
                 }
@@ -135,25 +135,24 @@ public class PublicationManager {
             }
 
             // the publication must match every requested category
-            for (Object catId : ids) {
+            for (String catId : ids) {
                 JSONObject cats = json.getJSONObject("categories");
-                if (!cats.has((String) catId)) {
+                if (!cats.has(catId)) {
                     return false;
                 }
-                boolean isArray = isCategoryArray(cats, (String) catId);
-                if (isArray) {
-                    JSONArray jsonArray = cats.getJSONArray((String) catId);
+                if (isCategoryArray(cats, catId)) {
+                    JSONArray jsonArray = cats.getJSONArray(catId);
                     boolean found = false;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        if (jsonArray.getString(i).equals(categories.getString((String) catId))) {
+                        if (jsonArray.getString(i).equals(categories.getString(catId))) {
                             found = true;
                         }
                     }
                     if (!found) {
                         return false;
                     }
-                } else if (cats.has((String) catId)) {
-                    if (!cats.getString((String) catId).equals(categories.getString((String) catId))) {
+                } else if (cats.has(catId)) {
+                    if (!cats.getString(catId).equals(categories.getString(catId))) {
                         return false;
                     }
                 }
@@ -350,9 +349,7 @@ public class PublicationManager {
                     sb.append(line + "\n");
                 }
             }
-            String responseString = sb.toString();
-
-            JSONArray onlinePublications = new JSONArray(responseString);
+            JSONArray onlinePublications = new JSONArray(sb.toString());
             persistPublications(onlinePublications);
 
         } else if (responseCode == 401 && relogin) {
