@@ -40,11 +40,11 @@ public class FullTextSearch {
      * Returns one map per occurrence of query in each matching page of the publication for the
      * given profile. Any failure is logged and rethrown as IllegalArgumentException.
      */
-    public static List<Map<String, String>> findOccurrences(String query, String publication, String profile) {
+    public static List<Map<String, String>> findOccurrences(String query, String publicationId, String profile) {
         List<Map<String, String>> ocurrences = new ArrayList<>();
         Cursor cursor = null;
         try {
-            Publication dbPublication = PublicationManager.getPublicationById(publication);
+            Publication dbPublication = PublicationManager.getPublicationById(publicationId);
             boolean isMaker = "MAKER".equals(dbPublication.getType());
             SQLiteDatabase readableDatabase = NorrotoContext.getReadableDatabase();
             String normalizedQuery = normalize(query);
@@ -180,11 +180,11 @@ public class FullTextSearch {
     }
 
     /**
-     * Deletes index rows by the fileId column, even though the parameter is named publicationId.
+     * Deletes index rows by the fileId column.
      */
-    public static void removeIndexesForFile(String publicationId) {
+    public static void removeIndexesForFile(String fileId) {
         String sql = "delete from tb_publicationpage where fileId=?";
-        NorrotoContext.getWritableDatabase().execSQL(sql, new Object[]{publicationId});
+        NorrotoContext.getWritableDatabase().execSQL(sql, new Object[]{fileId});
     }
 
     /**
@@ -202,10 +202,10 @@ public class FullTextSearch {
      * HTML-unescaped first. Errors are only printed, so a failure partway leaves the pages already
      * inserted in place.
      */
-    public static void indexEssia(String fullPath, String fileId, String profile) {
+    public static void indexEssia(String fullPath, String publicationId, String downloadUnitId) {
         try {
             final FullTextEssiaExtractor fullTextEssiaExtractor = new FullTextEssiaExtractor();
-            final List<SearchPage> pages = fullTextEssiaExtractor.extractPages(fullPath, fileId, profile);
+            final List<SearchPage> pages = fullTextEssiaExtractor.extractPages(fullPath, publicationId, downloadUnitId);
             for (SearchPage page : pages) {
 
 
@@ -230,10 +230,10 @@ public class FullTextSearch {
      * Indexes pages from the Moderna extractor; unlike indexEssia it stores page but not
      * downloadUnitId.
      */
-    public static void indexMaker(String fullPath, String fileId, String profile) {
+    public static void indexMaker(String fullPath, String publicationId, String downloadUnitId) {
         try {
             final FullTextModernaExtractor pdfExtractor = new FullTextModernaExtractor();
-            final List<SearchPage> pages = pdfExtractor.extractPages(fullPath, fileId);
+            final List<SearchPage> pages = pdfExtractor.extractPages(fullPath, publicationId);
             for (SearchPage page : pages) {
 
 
@@ -259,9 +259,9 @@ public class FullTextSearch {
      * Each subdirectory of fullPath is a 1-based page number holding text.txt. The page label and
      * download unit come from the publication JSON at index pageIndex-1.
      */
-    public static void indexPdf(String fullPath, String fileId, String fileIdB) throws IOException {
+    public static void indexPdf(String fullPath, String publicationId, String downloadUnitId) throws IOException {
         File dir = new File(fullPath);
-        PublicationJson json = new PublicationJson(PublicationDownloadManager.getPublicationDetailsByPublicationId(fileId));
+        PublicationJson json = new PublicationJson(PublicationDownloadManager.getPublicationDetailsByPublicationId(publicationId));
         String[] folders = dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -281,9 +281,9 @@ public class FullTextSearch {
 
             String content = FileUtil.readFileToString(textFile);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("publicationId", fileId);
+            contentValues.put("publicationId", publicationId);
             contentValues.put("page", page.getLabel());
-            contentValues.put("fileId", fileIdB);
+            contentValues.put("fileId", downloadUnitId);
             contentValues.put("downloadUnitId", page.getDownloadUnit());
             // PDF pages are stored under the empty profile.
             contentValues.put("profile", "");
@@ -292,7 +292,7 @@ public class FullTextSearch {
             contentValues.put("content", content);
             contentValues.put("normalizedContent", normalizedContent);
             NorrotoContext.getWritableDatabase().insert("tb_publicationpage", null, contentValues);
-            Log.i(FullTextSearch.class.getName(), "Indexed page index: " + pageIndex + " for publication: " + fileId);
+            Log.i(FullTextSearch.class.getName(), "Indexed page index: " + pageIndex + " for publication: " + publicationId);
         }
     }
 
