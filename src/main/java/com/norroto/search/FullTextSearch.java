@@ -51,10 +51,10 @@ public class FullTextSearch {
             // Quotes the normalized query and appends * so MATCH treats it as one phrase whose
             // last word is a prefix; e.g. "cafe" becomes "\"cafe*\"". A double quote in the query
             // would end the phrase, so it becomes a space, as the index's tokenizer reads it.
-            String postifxQuery = "\"" + normalizedQuery.replace('"', ' ') + "*\"";
+            String postfixQuery = "\"" + normalizedQuery.replace('"', ' ') + "*\"";
             String sql = "SELECT DISTINCT pageIndex, content, page, downloadUnitId FROM tb_publicationpage WHERE publicationId=? AND profile=? AND normalizedContent MATCH ? order by pageIndex";
             cursor = readableDatabase.rawQuery(sql,
-                    new String[]{dbPublication.getPublicationId(), profile, postifxQuery});
+                    new String[]{dbPublication.getPublicationId(), profile, postfixQuery});
 
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
@@ -62,7 +62,7 @@ public class FullTextSearch {
                 final String pageIndex = cursor.getString(0);
                 final String content = cursor.getString(1);
                 final String page = cursor.getString(2);
-                final String sectionId = cursor.getString(3);
+                final String downloadUnitId = cursor.getString(3);
 
                 // The row-level MATCH only says the page contains the phrase; this loop finds each
                 // position in the text by plain substring search.
@@ -114,7 +114,7 @@ public class FullTextSearch {
                         data.put("page", page);
                         // positionInPage counts searches made on this page, starting at 1.
                         data.put("positionInPage", String.valueOf(ocurrencePosition));
-                        data.put("sectionId", sectionId);
+                        data.put("sectionId", downloadUnitId);
                         ocurrences.add(data);
                         wordRange = new WordRange(wordRange.location + wordRange.length, content.length());
                     }
@@ -232,8 +232,8 @@ public class FullTextSearch {
      */
     public static void indexMaker(String fullPath, String publicationId, String downloadUnitId) {
         try {
-            final FullTextModernaExtractor pdfExtractor = new FullTextModernaExtractor();
-            final List<SearchPage> pages = pdfExtractor.extractPages(fullPath, publicationId);
+            final FullTextModernaExtractor fullTextModernaExtractor = new FullTextModernaExtractor();
+            final List<SearchPage> pages = fullTextModernaExtractor.extractPages(fullPath, publicationId);
             for (SearchPage page : pages) {
 
 
