@@ -20,13 +20,13 @@ public class FullTextEssiaExtractor {
      * Reads fullPath/content.json as a UTF-8 JSON array of page objects. It returns an empty list
      * when the file is missing or any entry fails to parse.
      */
-    public List<SearchPage> extractPages(String fullPath, String fileId, String profile) {
+    public List<SearchPage> extractPages(String fullPath, String publicationId, String downloadUnitId) {
         List<SearchPage> pages = new ArrayList<>();
         try {
 
             File contentInFile = new File(fullPath + "/content.json");
             if (contentInFile.exists()) {
-                List<SearchPage> aluPages = new ArrayList<>();
+                List<SearchPage> extractedPages = new ArrayList<>();
 
                 byte[] b = FileUtils.readFileToByteArray(contentInFile);
                 JSONArray array = new JSONArray(new String(b, Charset.forName("UTF-8")));
@@ -37,16 +37,14 @@ public class FullTextEssiaExtractor {
                     SearchPage p = new SearchPage();
                     p.setContent(jsonObject.getString("content"));
                     p.setProfile("");
-                    // The profile argument is stored as the download unit id, while the profile
-                    // itself is set to empty.
-                    p.setDownloadUnitId(profile);
-                    p.setPublication(fileId);
+                    p.setDownloadUnitId(downloadUnitId);
+                    p.setPublication(publicationId);
                     p.setSectionId(jsonObject.getString("sectionId"));
                     p.setPageIndex(jsonObject.getInt("pageIndex"));
-                    aluPages.add(p);
+                    extractedPages.add(p);
                 }
 
-                return aluPages;
+                return extractedPages;
             }
 
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class FullTextModernaExtractor {
      * and index_prof.html as "prof", skipping any of them that is missing. Any exception is
      * logged, and only the pages collected before it are returned.
      */
-    public List<SearchPage> extractPages(String fullPath, String fileId) {
+    public List<SearchPage> extractPages(String fullPath, String publicationId) {
         List<SearchPage> pages = new ArrayList<SearchPage>();
 
         try {
@@ -35,11 +35,11 @@ public class FullTextModernaExtractor {
             File contentInFile = new File(fullPath + "/content.json");
             if (contentInFile.exists()) {
 
-                pages.addAll(getPagesV4(contentInFile, fileId));
+                pages.addAll(getPagesV4(contentInFile, publicationId));
             } else {
-                pages.addAll(getPages(new File(fullPath + "/index_alu.html"), fileId, "alu"));
-                pages.addAll(getPages(new File(fullPath + "/index.html"), fileId, "alu"));
-                pages.addAll(getPages(new File(fullPath + "/index_prof.html"), fileId, "prof"));
+                pages.addAll(getPages(new File(fullPath + "/index_alu.html"), publicationId, "alu"));
+                pages.addAll(getPages(new File(fullPath + "/index.html"), publicationId, "alu"));
+                pages.addAll(getPages(new File(fullPath + "/index_prof.html"), publicationId, "prof"));
             }
         } catch (Exception e) {
             Log.e(FullTextModernaExtractor.this.getClass().getName(), e.getMessage(), e);
@@ -49,17 +49,17 @@ public class FullTextModernaExtractor {
         return pages;
     }
 
-    private List<SearchPage> getPages(File html, String fileId, String profile) throws IOException {
+    private List<SearchPage> getPages(File html, String publicationId, String profile) throws IOException {
         List<SearchPage> pages = new ArrayList<SearchPage>();
         if (html.exists()) {
             Document htmlDoc = Jsoup.parse(html, "utf-8");
             // HTML carrying page-separator divs uses the V2 layout; otherwise V1 is assumed.
-            Elements pageterm = htmlDoc.select("div[data-ntx-page-separator]");
+            Elements separators = htmlDoc.select("div[data-ntx-page-separator]");
 
-            if (pageterm.size() > 0) {
-                pages.addAll(getPagesV2(htmlDoc, fileId, profile));
+            if (separators.size() > 0) {
+                pages.addAll(getPagesV2(htmlDoc, publicationId, profile));
             } else {
-                pages.addAll(getPagesV1(htmlDoc, fileId, profile));
+                pages.addAll(getPagesV1(htmlDoc, publicationId, profile));
             }
         }
 
@@ -67,14 +67,14 @@ public class FullTextModernaExtractor {
         return pages;
     }
 
-    private List<SearchPage> getPagesV1(Document htmlDoc, String fileId, String profile) {
+    private List<SearchPage> getPagesV1(Document htmlDoc, String publicationId, String profile) {
         List<SearchPage> pages = new ArrayList<>();
         Elements elements = htmlDoc.select("noscript[data-type=content], noscript[data-type=introduction], noscript[data-type=front]");
 
         for (Element element : elements) {
             String data = element.attr("data-id");
             SearchPage page = new SearchPage();
-            page.setPublication(fileId);
+            page.setPublication(publicationId);
             page.setPage(data);
             page.setProfile(profile);
             // data-id is comma-separated; its first field must be an integer and becomes
@@ -91,7 +91,7 @@ public class FullTextModernaExtractor {
      * Each entry of theme.contents yields two pages sharing metadata: "prof" with content and
      * "alu" with content_alu.
      */
-    private List<SearchPage> parseContent(JSONObject theme, String fileId) throws JSONException {
+    private List<SearchPage> parseContent(JSONObject theme, String publicationId) throws JSONException {
 
         List<SearchPage> pages = new ArrayList<>();
         JSONArray contents = theme.getJSONArray("contents");
@@ -102,7 +102,7 @@ public class FullTextModernaExtractor {
             p.setContent(jsonObject.getString("content"));
             p.setPage(jsonObject.getString("page"));
             p.setProfile("prof");
-            p.setPublication(fileId);
+            p.setPublication(publicationId);
             p.setPageIndex(Integer.parseInt(jsonObject.getString("page").split(",")[0]));
             p.setUrlToPage(jsonObject.getString("urlToPage"));
             SearchPage aluPage = new SearchPage(p);
@@ -118,8 +118,8 @@ public class FullTextModernaExtractor {
      * Each top-level array item needs both a contents array and a themes array. Its own contents
      * are parsed only when non-empty, and each theme is parsed the same way.
      */
-    private List<SearchPage> getPagesV4(File contentInFile, String fileId) throws Exception {
-        List<SearchPage> profProf = new ArrayList<>();
+    private List<SearchPage> getPagesV4(File contentInFile, String publicationId) throws Exception {
+        List<SearchPage> pages = new ArrayList<>();
 
 
         try {
@@ -129,23 +129,23 @@ public class FullTextModernaExtractor {
 
             for (int i = 0; i < array.length(); i++) {
                 if (array.getJSONObject(i).getJSONArray("contents").length() > 0) {
-                    profProf.addAll(parseContent(array.getJSONObject(i), fileId));
+                    pages.addAll(parseContent(array.getJSONObject(i), publicationId));
                 }
 
                 JSONArray themes = array.getJSONObject(i).getJSONArray("themes");
                 for (int j = 0; j < themes.length(); j++) {
-                    profProf.addAll(parseContent(themes.getJSONObject(j), fileId));
+                    pages.addAll(parseContent(themes.getJSONObject(j), publicationId));
                 }
 
             }
-            return profProf;
+            return pages;
         } catch (Exception e) {
             throw e;
         }
 
     }
 
-    private List<SearchPage> getPagesV2(Document htmlDoc, String fileId, String profile) {
+    private List<SearchPage> getPagesV2(Document htmlDoc, String publicationId, String profile) {
         List<SearchPage> pages = new ArrayList<>();
         Elements pagesHTML = htmlDoc.select("noscript[data-page-title]");
 
@@ -159,7 +159,7 @@ public class FullTextModernaExtractor {
                 String[] label = pageTag.get(0).attr("data-ntx-page-separator").replace("pag", "").split("\u20ac");
                 String pageNumber = label[0].trim();
                 SearchPage page = new SearchPage();
-                page.setPublication(fileId);
+                page.setPublication(publicationId);
                 page.setPage(pageNumber);
                 page.setProfile(profile);
                 page.setPageIndex(Integer.parseInt(pageNumber.split(",")[0]));
