@@ -77,15 +77,15 @@ public class Section implements Serializable {
      * Parses "sections" recursively from level 1; level 3 and deeper are dropped. Any parse error
      * logs and returns the sections gathered so far at that level.
      */
-    public static List<Section> init(PublicationJson publarg,Section section, JSONObject json, int level) {
+    public static List<Section> init(PublicationJson publication,Section section, JSONObject json, int level) {
         List<Section> sections = new ArrayList<Section>();
         try {
             if(json.has("sections")) {
                 if (level < 3) {
                     JSONArray list = json.getJSONArray("sections");
                     for(int i = 0; i < list.length(); i++) {
-                        Section f = new Section();
-                        f.setPublication(publarg);
+                        Section child = new Section();
+                        child.setPublication(publication);
                         JSONObject o = (JSONObject) list.get(i);
                         String title = o.getString("title");
                         // Titles and subtitles may contain HTML; only the plain text is kept.
@@ -103,18 +103,18 @@ public class Section implements Serializable {
                                 profiles.add(profilesJsonArray.getString(j));
                             }
                         }
-                        f.setTitle(title);
-                        f.setSubtitle(subtitle);
+                        child.setTitle(title);
+                        child.setSubtitle(subtitle);
                         // Without "pageIndex" the section starts at page 0.
                         if(o.has("pageIndex")) {
-                            f.setPage(o.getInt("pageIndex"));
+                            child.setPage(o.getInt("pageIndex"));
                         }
-                        f.setId(id);
-                        f.setLevel(level);
-                        f.setParent(section);
-                        f.setProfiles(profiles);
-                        f.setChildren(Section.init(publarg,f, o, level + 1));
-                        sections.add(f);
+                        child.setId(id);
+                        child.setLevel(level);
+                        child.setParent(section);
+                        child.setProfiles(profiles);
+                        child.setChildren(Section.init(publication,child, o, level + 1));
+                        sections.add(child);
                     }
                 }
             }
