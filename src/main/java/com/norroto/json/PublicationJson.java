@@ -114,12 +114,12 @@ public class PublicationJson implements Serializable {
         }
 
         for (int i = 0; i < sections.size(); i++) {
-            Section tmp = getPublicationPartForPage(pageIndex, sections.get(i));
-            if (tmp != null && part == null) {
-                part = tmp;
-            } else if (tmp != null && part != null) {
-                if (tmp.getPage() >= part.getPage()) {
-                    part = tmp;
+            Section childPart = getPublicationPartForPage(pageIndex, sections.get(i));
+            if (childPart != null && part == null) {
+                part = childPart;
+            } else if (childPart != null && part != null) {
+                if (childPart.getPage() >= part.getPage()) {
+                    part = childPart;
                 } else {
                     break;
                 }
@@ -162,7 +162,7 @@ public class PublicationJson implements Serializable {
     public Page fromPageLabel(String pageLabel) {
         if(pageLabel != null) {
             String[] pageLabels = pageLabel.split(",");
-            for (String _pageLabel : pageLabels) {
+            for (String requestedLabel : pageLabels) {
                 for (int i = 0; i < this.getPages().size(); i++) {
                     Page page = this.getPages().get(i);
                     // Without real pages, the label is read as a 1-based offset from the first
@@ -171,16 +171,16 @@ public class PublicationJson implements Serializable {
                     // IndexOutOfBoundsException.
                     if(!this.hasPages()) {
                         if(page.getDownloadUnit().equals(this.getCurrentDownloadUnitId())){
-                            return this.getPages().get(i + (Integer.parseInt(_pageLabel) - 1));
+                            return this.getPages().get(i + (Integer.parseInt(requestedLabel) - 1));
                         } else {
-                            if(_pageLabel.equals(page.getLabel())) {
+                            if(requestedLabel.equals(page.getLabel())) {
                                 return page;
                             }
                         }
                     } else {
                         String[] labels = page.getLabel().split(",");
                         for (String label : labels) {
-                            if (label.equals(_pageLabel)) {
+                            if (label.equals(requestedLabel)) {
                                 return page;
                             }
                         }
