@@ -53,8 +53,8 @@ public class PublicationJson implements Serializable {
             }
             this.pages = Page.init(obj, this);
             this.objects = Object.init(obj);
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -143,8 +143,8 @@ public class PublicationJson implements Serializable {
     public void setCurrentPage(Page page) {
         try {
             Util.persistIntPreference("currentPage-" + this.getId(), page.getPageIndex());
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -235,8 +235,8 @@ public class PublicationJson implements Serializable {
             String currentProfileIdFromSharedPreferences = Util.getStringPreference(currentProfileKey);
             String currentProfileThatHasToBeSaved = (currentProfileIdFromSharedPreferences == null || currentProfileIdFromSharedPreferences.equals("prof")) ? "alu" : "prof";
             Util.persistStringPreference(currentProfileKey, currentProfileThatHasToBeSaved);
-        } catch(Exception ignored) {
-            ignored.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
