@@ -92,8 +92,8 @@ public class FullTextSearch {
                         // colored. The prefix before it is lowercased and the last snippet
                         // character is dropped from post.
                         if (isMaker) {
-                            String queryNormal = normalize(subContent.toLowerCase());
-                            int indexQuery = queryNormal.indexOf(normalize(query.toLowerCase()));
+                            String normalizedSubContent = normalize(subContent.toLowerCase());
+                            int indexQuery = normalizedSubContent.indexOf(normalize(query.toLowerCase()));
                             String pre = subContent.toLowerCase().substring(0, indexQuery);
                             String post = "";
                             String match = subContent.substring(indexQuery, query.length() + indexQuery);
