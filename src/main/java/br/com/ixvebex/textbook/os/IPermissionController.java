@@ -66,30 +66,30 @@ public interface IPermissionController extends IInterface
             return this;
         }
 
-        public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
-            switch (n)
+            switch (code)
             {
                 case INTERFACE_TRANSACTION:
                 {
-                    parcel2.writeString("br.com.ixvebex.textbook.os.IPermissionController");
+                    reply.writeString("br.com.ixvebex.textbook.os.IPermissionController");
                     return true;
                 }
                 case TRANSACTION_checkPermission:
                 {
                     // Rejects a request whose interface token differs from this descriptor. The
                     // reads that follow must match the Proxy's write order: string, int, int.
-                    parcel.enforceInterface("br.com.ixvebex.textbook.os.IPermissionController");
-                    final boolean checkPermission = this.checkPermission(parcel.readString(), parcel.readInt(), parcel.readInt());
-                    parcel2.writeNoException();
+                    data.enforceInterface("br.com.ixvebex.textbook.os.IPermissionController");
+                    final boolean checkPermission = this.checkPermission(data.readString(), data.readInt(), data.readInt());
+                    reply.writeNoException();
                     // The reply is a no-exception marker, then 1 for true or 0 for false;
                     // Proxy.checkPermission reads them back in that order.
-                    parcel2.writeInt((int)(checkPermission ? 1 : 0));
+                    reply.writeInt((int)(checkPermission ? 1 : 0));
                     return true;
                 }
                 default:
                 {
-                    return super.onTransact(n, parcel, parcel2, n2);
+                    return super.onTransact(code, data, reply, flags);
                 }
             }
         }
@@ -109,32 +109,32 @@ public interface IPermissionController extends IInterface
                 return this.mRemote;
             }
 
-            public boolean checkPermission(final String s, final int i, final int j) throws RemoteException
+            public boolean checkPermission(final String permission, final int pid, final int uid) throws RemoteException
             {
-                final Parcel obtain = Parcel.obtain();
-                final Parcel obtain2 = Parcel.obtain();
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
                 try
                 {
-                    obtain.writeInterfaceToken("br.com.ixvebex.textbook.os.IPermissionController");
-                    obtain.writeString(s);
-                    obtain.writeInt(i);
-                    obtain.writeInt(j);
+                    data.writeInterfaceToken("br.com.ixvebex.textbook.os.IPermissionController");
+                    data.writeString(permission);
+                    data.writeInt(pid);
+                    data.writeInt(uid);
                     // transact returns false when the remote side does not handle this code. Only
                     // then, and only if a default impl was registered, is the call answered
                     // locally.
-                    if (!this.mRemote.transact(Stub.TRANSACTION_checkPermission, obtain, obtain2, 0) && Stub.getDefaultImpl() != null)
+                    if (!this.mRemote.transact(Stub.TRANSACTION_checkPermission, data, reply, 0) && Stub.getDefaultImpl() != null)
                     {
-                        return Stub.getDefaultImpl().checkPermission(s, i, j);
+                        return Stub.getDefaultImpl().checkPermission(permission, pid, uid);
                     }
-                    obtain2.readException();
-                    return obtain2.readInt() != 0;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 }
                 finally
                 {
                     // Both parcels go back to the pool on every path, including exceptions and the
                     // early return.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -145,7 +145,7 @@ public interface IPermissionController extends IInterface
         }
     }
 
-    boolean checkPermission(String p0, int p1, int p2) throws RemoteException;
+    boolean checkPermission(String permission, int pid, int uid) throws RemoteException;
 
     /**
      * No-op implementation: it has no binder and denies every check.
@@ -157,7 +157,7 @@ public interface IPermissionController extends IInterface
             return null;
         }
 
-        public boolean checkPermission(final String s, final int n, final int n2) throws RemoteException
+        public boolean checkPermission(final String permission, final int pid, final int uid) throws RemoteException
         {
             return false;
         }
