@@ -16,12 +16,12 @@ public interface IPermissionController extends IInterface
     public static abstract class Stub extends Binder implements IPermissionController
     {
         private static final String DESCRIPTOR = "br.com.ixvebex.textbook.os.IPermissionController";
-        static final int TRANSACTION_checkPermission = 1;
+        static final int TRANSACTION_checkPermission = FIRST_CALL_TRANSACTION;
 
         public Stub()
         {
             super();
-            attachInterface(this, "br.com.ixvebex.textbook.os.IPermissionController");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -34,7 +34,7 @@ public interface IPermissionController extends IInterface
             {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("br.com.ixvebex.textbook.os.IPermissionController");
+            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IPermissionController)
             {
                 return (IPermissionController)queryLocalInterface;
@@ -72,14 +72,14 @@ public interface IPermissionController extends IInterface
             {
                 case INTERFACE_TRANSACTION:
                 {
-                    reply.writeString("br.com.ixvebex.textbook.os.IPermissionController");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 case TRANSACTION_checkPermission:
                 {
                     // Rejects a request whose interface token differs from this descriptor. The
                     // reads that follow must match the Proxy's write order: string, int, int.
-                    data.enforceInterface("br.com.ixvebex.textbook.os.IPermissionController");
+                    data.enforceInterface(DESCRIPTOR);
                     final boolean checkPermission = this.checkPermission(data.readString(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     // The reply is a no-exception marker, then 1 for true or 0 for false;
@@ -115,7 +115,7 @@ public interface IPermissionController extends IInterface
                 final Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("br.com.ixvebex.textbook.os.IPermissionController");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(permission);
                     data.writeInt(pid);
                     data.writeInt(uid);
@@ -140,7 +140,7 @@ public interface IPermissionController extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "br.com.ixvebex.textbook.os.IPermissionController";
+                return DESCRIPTOR;
             }
         }
     }
