@@ -48,7 +48,7 @@ public class ReportError extends AppCompatActivity  {
 		// inflate the main contents view
 		setContentView(R.layout.report_error);
 		ButterKnife.bind(this);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.reportToolbar);
+		Toolbar toolbar = findViewById(R.id.reportToolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -153,8 +153,8 @@ public class ReportError extends AppCompatActivity  {
 
 			try {
 
-				EditText description = (EditText)findViewById(R.id.description);
-				EditText title = (EditText)findViewById(R.id.title);
+				EditText description = findViewById(R.id.description);
+				EditText title = findViewById(R.id.title);
 
 				// Both fields must be non-blank before any files are gathered or sent.
 				if ( title.getText().toString().trim().equals("") || description.getText().toString().trim().equals("")) {

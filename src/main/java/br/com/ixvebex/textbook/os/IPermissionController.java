@@ -84,7 +84,7 @@ public interface IPermissionController extends IInterface
                     reply.writeNoException();
                     // The reply is a no-exception marker, then 1 for true or 0 for false;
                     // Proxy.checkPermission reads them back in that order.
-                    reply.writeInt((int)(checkPermission ? 1 : 0));
+                    reply.writeInt(checkPermission ? 1 : 0);
                     return true;
                 }
                 default:
