@@ -18,7 +18,7 @@ public class DecryptInputStream extends FilterInputStream {
 	private InputStream input;
 	private Crypto crypto;
 	private boolean dirty = true;
-	private byte[] buffer = new byte[1024];
+	private byte[] buffer = new byte[BUFFER_SIZE];
 	private boolean consumed = false;
 
 	public DecryptInputStream(InputStream in, Crypto crypto) {
