@@ -26,9 +26,7 @@ public class FileCompare
 			expt = new FileInputStream(expected);
 			rslt = new FileInputStream(result);
 
-			boolean same = inputStreamEquals(expt, rslt);
-
-			return same;
+			return inputStreamEquals(expt, rslt);
 		}
 		catch (Exception e)
 		{
