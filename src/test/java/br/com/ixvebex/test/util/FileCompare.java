@@ -52,21 +52,21 @@ public class FileCompare
 		}
 	}
 
-	public static boolean inputStreamEquals(InputStream are, InputStream two)
+	public static boolean inputStreamEquals(InputStream one, InputStream two)
 	{
 		byte[] buffer1 = new byte[BUFFSIZE];
 		byte[] buffer2 = new byte[BUFFSIZE];
 
 		// The same stream object compares equal without reading; two nulls also compare equal.
-		if (are == two)
+		if (one == two)
 		{
 			return true;
 		}
-		if ((are == null) && (two == null))
+		if ((one == null) && (two == null))
 		{
 			return true;
 		}
-		if ((are == null) || (two == null))
+		if ((one == null) || (two == null))
 		{
 			return false;
 		}
@@ -86,7 +86,7 @@ public class FileCompare
 			while (true)
 			{
 				// read in data from each stream
-				while (!done1 && (pos1 < BUFFSIZE) && ((numRead1 = are.read(buffer1, pos1, BUFFSIZE - pos1)) >= 0))
+				while (!done1 && (pos1 < BUFFSIZE) && ((numRead1 = one.read(buffer1, pos1, BUFFSIZE - pos1)) >= 0))
 				{
 					pos1 += numRead1;
 				}
