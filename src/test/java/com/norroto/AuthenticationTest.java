@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-/** Jobs 2 to 5: log in with a password (online and offline), SSO from a deep link, auto-login at start, log out. */
+/** Log in with a password (online and offline), SSO from a deep link, auto-login at start, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the bookshelf's catalogue (fetched, stored, filtered, paged) and a book's details. */
+/** The bookshelf's catalogue (fetched, stored, filtered, paged) and a book's details. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
 

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: downloads through the queue: each book type indexed and encrypted, pause and Range resume, remove, update. */
+/** Downloads through the queue: each book type indexed and encrypted, pause and Range resume, remove, update. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 8: what the app's server serves besides the web UI: covers, downloaded files, mapping, search, the backend proxy. */
+/** What the app's server serves besides the web UI: covers, downloaded files, mapping, search, the backend proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1: the application and MainActivity start as the manifest declares them. */
+/** The application and MainActivity start as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

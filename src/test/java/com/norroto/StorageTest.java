@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 18: where the books go (NorrotoContext's strategies and paths), confirmSDCard, and MainActivity's low-space warning. */
+/** Where the books go (NorrotoContext's strategies and paths), confirmSDCard, and MainActivity's low-space warning. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Job 17: Crypto on a unit's folder tree, in place, as DownloadQueue encrypts a downloaded unit (the first commit's tests cover the streams). */
+/** Crypto on a unit's folder tree, in place, as DownloadQueue encrypts a downloaded unit (the first commit's tests cover the streams). */
 public class CryptoFolderTest {
 
     @Rule

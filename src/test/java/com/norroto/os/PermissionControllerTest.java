@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: a checkPermission call goes through Stub.asInterface's Proxy and the Binder to the service and back. */
+/** A checkPermission call goes through Stub.asInterface's Proxy and the Binder to the service and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionControllerTest {
 

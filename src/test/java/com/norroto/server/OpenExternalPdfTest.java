@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-/** Job 14: action/openExternalPdf hands a decrypted copy of a unit's PDF to a PDF viewer, or says there is none. */
+/** action/openExternalPdf hands a decrypted copy of a unit's PDF to a PDF viewer, or says there is none. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenExternalPdfTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: action/openHtml5View opens Html5ViewActivity on the unit's page for the profile, or its index.html. */
+/** action/openHtml5View opens Html5ViewActivity on the unit's page for the profile, or its index.html. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenHtml5ViewTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Job 15: the page's "Relatar problema" opens ReportError, which sends title, description and a zip to the backend. */
+/** The page's "Relatar problema" opens ReportError, which sends title, description and a zip to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportErrorTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Job 16: the four bridges that the app's web view gives its pages, called as a page calls them. */
+/** The four bridges that the app's web view gives its pages, called as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgesTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: links out of the app: the page's openExternalLink, a link the web UI follows, ExternalUrlActivity. */
+/** Links out of the app: the page's openExternalLink, a link the web UI follows, ExternalUrlActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

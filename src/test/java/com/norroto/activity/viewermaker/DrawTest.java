@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the draw popup's tools, colours, strokes and text settings reach norroto.draw and carry over to the next page. */
+/** The draw popup's tools, colours, strokes and text settings reach norroto.draw and carry over to the next page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class DrawTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Job 10: the page's selection bar, highlight, delete, and a comment edited in CommentHighlightActivity. */
+/** The page's selection bar, highlight, delete, and a comment edited in CommentHighlightActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HighlightTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: manage downloads from the summary; the download page sends the viewer back, or closes it once nothing is left. */
+/** Manage downloads from the summary; the download page sends the viewer back, or closes it once nothing is left. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageDownloadsTest {
 

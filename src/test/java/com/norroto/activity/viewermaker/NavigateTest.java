@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 
-/** Job 9: open the MAKER book, page through it, go to a label, the summary and the teacher view. */
+/** Open the MAKER book, page through it, go to a label, the summary and the teacher view. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigateTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 13: with chapter 2 not downloaded, its pages give their messages and the download screen. */
+/** With chapter 2 not downloaded, its pages give their messages and the download screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotDownloadedTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: search in the book in the popup of large screens. */
+/** Search in the book in the popup of large screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class SearchPopupTest {

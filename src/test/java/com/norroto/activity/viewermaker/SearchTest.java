@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: search in the book in SearchActivity (phones); SearchPopupTest has the large screens' popup. */
+/** Search in the book in SearchActivity (phones); SearchPopupTest has the large screens' popup. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: the summary opens while the book's cover has not been fetched (decoded as the device does). */
+/** The summary opens while the book's cover has not been fetched (decoded as the device does). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SummaryCoverTest {
